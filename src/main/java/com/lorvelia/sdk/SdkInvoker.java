@@ -38,6 +38,7 @@ import com.lorvelia.sdk.system.ISystem;
 import com.lorvelia.sdk.system.LoginSystem;
 import com.lorvelia.sdk.system.NotificationSystem;
 import com.lorvelia.sdk.system.PaymentSystem;
+import com.lorvelia.sdk.system.ShareSystem;
 import com.ixtefen.pay.android.GGAndroidPaymentPlatform;
 import com.google.android.vending.expansion.downloader.Constants;
 
@@ -717,6 +718,9 @@ public class SdkInvoker {
 
             // AppsFlyer
             SetSystem("AppsFlyerSystem", new AppsFlyerSystem());
+
+            // 分享
+            SetSystem("ShareSystem", new ShareSystem());
         }
         catch (Exception e) {
             LogError(e.toString());

@@ -323,7 +323,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				for(int i = 0; i < listDelete.size(); i++){
 					VersionInfo version = listDelete.get(i);
 					tableCheck.RemoveVersion(version);
-					deleteFile(version.strFile);
+					DeleteFile(version.strFile);
 				}
 
 				// A different app version resets the table to empty, with no bundle version and

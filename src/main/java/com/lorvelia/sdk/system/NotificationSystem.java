@@ -22,6 +22,7 @@ import com.lorvelia.sdk.SdkInvoker;
 import com.lorvelia.sdk.UnityPlayerActivity;
 import com.lorvelia.sdk.core.ArgsList;
 import com.lorvelia.sdk.core.ArgsRunable;
+import com.lorvelia.sdk.core.GameConfig;
 import com.lorvelia.sdk.core.PhoneUtils;
 import com.lorvelia.sdk.core.UnityNotifier;
 import com.lorvelia.sdk.system.push.NotifyMessageingService;
@@ -82,15 +83,15 @@ public class NotificationSystem implements ISystem {
         SdkInvoker.RegisterMethod("PushNotification", new ArgsRunable() {
             @Override
             public void run(ArgsList args) {
-                args.getString("title");
-                args.getString("content");
-                args.getString("image_url");
+                String title = args.getString("title");
+                String content = args.getString("content");
+                String imageUrl = args.getString("image_url");
 
                 args.remove("title");
                 args.remove("content");
                 args.remove("image_url");
 
-                args.toMap();
+                SendNotification(GameConfig.NOTIFICATION_LOCAL, title, content, imageUrl, args.toMap());
             }
         });
 
@@ -133,6 +134,7 @@ public class NotificationSystem implements ISystem {
     @Override
     public void OnLeave() {
         SdkInvoker.UnregisterMethod("FetchMessagingToken");
+        SdkInvoker.UnregisterMethod("PushNotification");
     }
 
     /**

@@ -185,6 +185,7 @@ public class ShareSystem implements ISystem {
         SdkInvoker.UnregisterMethod("ShareToGChatIconTxt");
         SdkInvoker.UnregisterMethod("ShareToGChatLink");
         SdkInvoker.UnregisterMethod("ShareToGChatImage");
+        SdkInvoker.UnregisterMethod("ShareToGChatLargeImage");
         SdkInvoker.UnregisterMethod("ShareToFBWallLink");
         SdkInvoker.UnregisterMethod("ShareToFBWallImage");
         SdkInvoker.UnregisterMethod("ShareToFBMessengerLink");

@@ -1,0 +1,71 @@
+package com.lorvelia.sdk.start;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.lorvelia.sdk.SdkInvoker;
+import com.lorvelia.sdk.UnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (not a test): launches UnityPlayerActivity under Robolectric as Android would, then
+ * plays the game scripts' part. Each line of the file named by -Dstart.file is `Name` or
+ * `Name {json}`; it is handed to SdkInvoker.InvokeObjectArgs and printed as `Name -> answer`.
+ * The Unity stand-in prints every message sent to Unity as it arrives. Run it with ./start.sh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // What Android does for the manifest before the launcher activity: the Firebase provider,
+        // and what a user would grant.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<UnityPlayerActivity> controller =
+                Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup();
+        settle();
+
+        BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("start.file")));
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            int space = line.indexOf(' ');
+            String name = space < 0 ? line : line.substring(0, space);
+            String json = space < 0 ? "{}" : line.substring(space + 1).trim();
+            String answer = SdkInvoker.InvokeObjectArgs(name, json);
+            settle();
+            System.out.println(name + " -> " + answer);
+        }
+        reader.close();
+
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** Runs the main looper until the work that a call started, here and on other threads, is done. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+}
