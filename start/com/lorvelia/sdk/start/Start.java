@@ -18,6 +18,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void run() throws Exception {
+        // This machine reaches no outside host: web requests fail here at once, as offline.
+        URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+            public URLStreamHandler createURLStreamHandler(String protocol) {
+                if (!protocol.startsWith("http"))
+                    return null;
+                return new URLStreamHandler() {
+                    protected URLConnection openConnection(URL url) throws IOException {
+                        throw new IOException("offline: " + url.getHost());
+                    }
+                };
+            }
+        });
         Application app = RuntimeEnvironment.getApplication();
         // What Android does for the manifest before the launcher activity: the Firebase provider,
         // and what a user would grant.
