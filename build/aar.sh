@@ -4,7 +4,7 @@
 # project's and the AARs' resources to make R and the resources apk that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar" "$t/aar-classes" "$t/generated-sources/aapt"
 mkdir -p "$t/aar" "$t/aar-classes" "$t/generated-sources/aapt" "$t/test-classes/com/android/tools"
@@ -38,7 +38,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 mkdir -p "$t/assets"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$t/assets
-android_resource_apk=$PWD/$t/resources.ap_
+android_merged_assets=$(realpath "$t/assets")
+android_resource_apk=$(realpath "$t/resources.ap_")
 android_custom_package=com.lorvelia.sdk
 PROPS
