@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -49,9 +50,10 @@ public class Start {
             }
         });
         Application app = RuntimeEnvironment.getApplication();
-        // What Android does for the manifest before the launcher activity: the Firebase provider,
-        // and what a user would grant.
+        // What Android does before the launcher activity: the manifest's Firebase provider,
+        // mounted external storage, and what a user would grant.
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        ShadowEnvironment.addExternalDir("external");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

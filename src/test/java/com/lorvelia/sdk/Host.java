@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -66,6 +67,7 @@ public abstract class Host {
         UnityPlayer.messages.clear();
         httpStatus = 503;
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        ShadowEnvironment.addExternalDir("external");
     }
 
     /** The manifest's meta-data, to change before start() as a build would. */

@@ -325,7 +325,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
                     .setApplicationId("100092")
                     .setApplicationKey(GameConfig.APP_SDK_KEY)
                     .setAuthMode(AuthMode.LEGACY_ENABLED)
-                    .setSessionProvider(GGLoginSession.SessionProvider.GOOGLE)
+                    .setSessionProvider(GGLoginSession.SessionProvider.WECHAT)
                     .setRequestCode(SDKConstants.DEFAULT_ACTIVITY_WECHAT_REQUEST_CODE)
                     .build());
 
