@@ -1,7 +1,8 @@
 // Stand-in for the payment SDK's in-app purchase handler (billing service, not served here).
 // consumeAll consumes the owned purchases (none unless a test set them through
 // GGAndroidPaymentPlatform.setOwnedPurchases) and pairs each with the stand-in server's commit
-// answer for its SKU: the catalogue item of that id, or an error.
+// answer for its SKU: the catalogue item of that id, or an error; a purchase without a purchase
+// token can't be verified, so the server gives it no answer (null).
 package com.ixtefen.pay.android;
 
 import android.content.Context;
@@ -23,7 +24,7 @@ class GoogleIabPayRequestHandler {
     Task<List<Pair<Purchase, CommitResp>>> consumeAll() {
         List<Pair<Purchase, CommitResp>> answer = new ArrayList<>();
         for (Purchase purchase : GGAndroidPaymentPlatform.takeOwnedPurchases()) {
-            answer.add(new Pair<>(purchase, commit(purchase.getSku())));
+            answer.add(new Pair<>(purchase, purchase.getPurchaseToken().isEmpty() ? null : commit(purchase.getSku())));
         }
         return Task.forResult(answer);
     }

@@ -13,10 +13,11 @@ import com.zalsabex.sdk.helper.Helper;
 import com.zalsabex.sdk.plugin.GGPluginCallback;
 import com.zalsabex.sdk.plugin.PluginResult;
 import com.lorvelia.sdk.R;
+import com.lorvelia.sdk.core.ArgsList;
+import com.lorvelia.sdk.core.UnityNotifier;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -138,7 +139,7 @@ public class FriendListAdapter extends BaseAdapter {
                                     openIds, new GGPluginCallback<PluginResult>() {
                                         @Override
                                         public void onPluginResult(PluginResult ret) {
-                                            HashMap<String, Object> resultMap = new HashMap<String, Object>();
+                                            ArgsList resultMap = new ArgsList();
                                             resultMap.put("source", ret.source);
                                             resultMap.put("flag", ret.flag);
                                             resultMap.put("message", ret.message);
@@ -153,6 +154,7 @@ public class FriendListAdapter extends BaseAdapter {
                                                 }
                                             }
                                             resultMap.put("status", String.valueOf(ret.status));
+                                            UnityNotifier.SendMessage("onSendGiftToGameFriends", resultMap);
                                         }
                                     });
                         }
@@ -165,11 +167,12 @@ public class FriendListAdapter extends BaseAdapter {
                                         new GGPluginCallback<PluginResult>() {
                                             @Override
                                             public void onPluginResult(PluginResult ret) {
-                                                HashMap<String, Object> resultMap = new HashMap<String, Object>();
+                                                ArgsList resultMap = new ArgsList();
                                                 resultMap.put("source", ret.source);
                                                 resultMap.put("status", String.valueOf(ret.status));
                                                 resultMap.put("flag", ret.flag);
                                                 resultMap.put("message", ret.message);
+                                                UnityNotifier.SendMessage("onSendFacebookGameRequestToSelectedFriend", resultMap);
                                             }
                                         });
                             }

@@ -27,8 +27,7 @@ public class VersionTable
     public String Version = "";
     /**
      * versions keeps entry order for writing, and versionMapping indexes by strFile.
-     * SetVersionInfo and Merge touch only the map, so their entries are not written by
-     * WriteToStream.
+     * SetVersionInfo touches only the map, so its entries are not written by WriteToStream.
      */
     private List<VersionInfo> versions = new ArrayList<VersionInfo>();
     private Map<String, VersionInfo> versionMapping = new HashMap<String, VersionInfo>();
@@ -167,6 +166,7 @@ public class VersionTable
             VersionInfo newInfo = list.get(newIndex);
             if (newInfo.source != 1 && !versionMapping.containsKey(newInfo.strFile))
             {
+                versions.add(newInfo);
                 versionMapping.put(newInfo.strFile, newInfo);
             }
         }

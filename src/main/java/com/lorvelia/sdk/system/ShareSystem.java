@@ -282,9 +282,9 @@ public class ShareSystem implements ISystem {
     public void ShareToGChatLargeImage(String mediaTag, String messageExt, String absolutePath) {
         try {
             GGPhotoShare.Builder builder = new GGPhotoShare.Builder(GG_SHARE_SCENE.CHAT,
-                    absolutePath, 100002).setMediaTag("test")
+                    absolutePath, 100002).setMediaTag(mediaTag)
                     .setMessageAction("")
-                    .setMessageExt("test");
+                    .setMessageExt(messageExt);
             GGPlatform.GGSendMediaToSession(unityActivity, builder.build(), new GGPluginCallback<PluginResult>() {
                 @Override
                 public void onPluginResult(PluginResult result) {

@@ -1,6 +1,8 @@
 package com.lorvelia.sdk.system;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.lorvelia.sdk.Host;
@@ -27,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginSystemTest extends Host {
+    static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     static final String[] PROVIDERS = {"Garena", "Facebook", "Vk", "Line", "Google", "WeChat", "Twitter"};
 
     @Before
@@ -105,37 +108,45 @@ public class LoginSystemTest extends Host {
         assertNotEquals(openId, last("onSessionProcessed").getString("open_id"));
     }
 
+    /** The user's answer to the pending permission dialog, as Android hands it back to the activity. */
+    void answer(int code, int result) {
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", STORAGE)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, data);
+        settle();
+    }
+
     @Test
     public void withoutStorageGuestLoginAndDeleteAskAndResumeFromThePermissionResult() throws Exception {
         start();
-        String[] perm = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        int[] denied = {PackageManager.PERMISSION_DENIED}, granted = {PackageManager.PERMISSION_GRANTED};
         call("LoginToGuest");
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(90, asked.requestCode);
-        assertEquals(perm[0], asked.requestedPermissions[0]);
+        assertEquals(STORAGE[0], asked.requestedPermissions[0]);
         assertTrue(sent("onSessionProcessed").isEmpty());
 
-        activity.onRequestPermissionsResult(90, perm, denied);
+        answer(90, PackageManager.PERMISSION_DENIED);
         assertEquals("Storage access is needed to keep the guest account.", ShadowToast.getTextOfLatestToast());
         assertTrue(sent("onSessionProcessed").isEmpty());
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm[0], true);
-        activity.onRequestPermissionsResult(90, perm, denied);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+        call("LoginToGuest");
+        asked = shadowOf(activity).getLastRequestedPermission();
+        answer(90, PackageManager.PERMISSION_DENIED);
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertEquals(90, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(sent("onSessionProcessed").isEmpty());
 
         grantStorage();
-        activity.onRequestPermissionsResult(90, perm, granted);
-        settle();
+        answer(90, PackageManager.PERMISSION_GRANTED);
         assertEquals(2, last("onSessionProcessed").getInt("session_status"));
         assertEquals("true", call("HasGuestAccount"));
 
-        shadowOf(app).denyPermissions(perm);
+        shadowOf(app).denyPermissions(STORAGE);
         call("DeleteGuest");
         assertEquals(91, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("true", call("HasGuestAccount"));
         grantStorage();
-        activity.onRequestPermissionsResult(91, perm, granted);
+        answer(91, PackageManager.PERMISSION_GRANTED);
         assertEquals("false", call("HasGuestAccount"));
     }
 
