@@ -51,11 +51,13 @@ public class Start {
             }
         });
         Application app = RuntimeEnvironment.getApplication();
-        // What Android does before the launcher activity: the manifest's Firebase provider,
-        // mounted external storage, and what a user would grant.
+        // What Android does before the launcher activity: the manifest's Firebase provider and
+        // icon, mounted external storage, and what a user would grant.
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         ShadowEnvironment.addExternalDir("external");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                app.getDrawable(app.getApplicationInfo().icon));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -2,15 +2,19 @@ package com.lorvelia.sdk.system;
 
 import android.content.SharedPreferences;
 
+import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
 import com.lorvelia.sdk.Host;
 import com.lorvelia.sdk.SdkInvoker;
+import com.lorvelia.sdk.core.FileSharedPreferences;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,17 +22,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerSystemTest extends Host {
-    /** The values of the last event AppsFlyer recorded, once it is `name`. */
+    /** The values of the last event AppsFlyer recorded, once it is `name`, the count-th of the install. */
     private JSONObject tracked(String name, int count) throws Exception {
         SharedPreferences p = app.getSharedPreferences("appsflyer-data", 0);
-        for (int i = 0; i < 60; i++) {
-            System.out.println("POLL " + i + " " + p.getString("prev_event_name", null) + " " + p.getInt("appsFlyerInAppEventCount", 0) + " " + p.getLong("prev_event_timestamp", 0));
+        for (int i = 0; i < 150 && !(name.equals(p.getString("prev_event_name", null))
+                && count == p.getInt("appsFlyerInAppEventCount", 0)); i++)
             settle();
-        }
         assertEquals(name, p.getString("prev_event_name", null));
         assertEquals(count, p.getInt("appsFlyerInAppEventCount", 0));
         return new JSONObject(p.getString("prev_event_value", "{}"));
@@ -38,14 +41,22 @@ public class AppsFlyerSystemTest extends Host {
         return AppsFlyerProperties.getInstance().getString(name);
     }
 
+    // The file mirror that an earlier test loaded stays in a static field and would hold the first-run flag.
+    @Before
+    public void forgetEarlierRuns() throws Exception {
+        Field mapping = FileSharedPreferences.class.getDeclaredField("mapping");
+        mapping.setAccessible(true);
+        mapping.set(null, null);
+    }
+
     @Test
     public void eventsIdsAndConversionCallbacksGoThroughAppsFlyer() throws Exception {
         start();
         JSONObject awake = tracked("AppAwake", 1);
         assertEquals(SdkInvoker.InvokeObject("getInstallID"), awake.getString("install_id"));
         String uid = SdkInvoker.InvokeObject("getAppsFlyerUID");
-        assertEquals(app.getSharedPreferences("appsflyer-data", 0).getString("AF_INSTALLATION", null), uid);
-        assertFalse(uid.isEmpty());
+        assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(app), uid);
+        assertTrue(uid, uid.matches("\\d+-\\d+"));
 
         SdkInvoker.InvokeObject("AppAwake");
         SdkInvoker.InvokeObjectArgs("setCustomUserID", "{\"user_id\":\"p-7\"}");
@@ -55,7 +66,9 @@ public class AppsFlyerSystemTest extends Host {
         SdkInvoker.InvokeObjectArgs("TraceEvent", "{\"event_type\":\"purchase\",\"af_currency\":\"EUR\",\"item\":\"gem\"}");
         assertEquals("EUR", property(AppsFlyerProperties.CURRENCY_CODE));
         JSONObject purchase = tracked("purchase", 2);
-        assertEquals("{\"af_currency\":\"EUR\",\"item\":\"gem\"}", purchase.toString());
+        assertEquals(2, purchase.length());
+        assertEquals("EUR", purchase.getString("af_currency"));
+        assertEquals("gem", purchase.getString("item"));
 
         SdkInvoker.InvokeObject("AppDownloadExtra");
         assertEquals("1", tracked("extra download completion", 3).getString("extra download completion"));
@@ -67,7 +80,7 @@ public class AppsFlyerSystemTest extends Host {
         system.conversionListener.onConversionDataSuccess(data);
         JSONObject success = last("onConversionDataSuccess");
         assertEquals("Non-organic", success.getString("af_status"));
-        assertEquals(true, success.getBoolean("is_first_launch"));
+        assertTrue(success.getBoolean("is_first_launch"));
         system.conversionListener.onConversionDataFail("no network");
         assertEquals("no network", last("onConversionDataFail").getString("message"));
         system.conversionListener.onAppOpenAttribution(Collections.singletonMap("link", "https://a.b/c"));

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,11 @@ public class CrashlyticsSystemTest extends Host {
             if (f.isDirectory())
                 b.append(read(f, prefix));
             else if (f.getName().startsWith(prefix))
-                b.append(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1"));
+                try {
+                    b.append(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1"));
+                } catch (IOException e) {
+                    // replaced while read; the next poll reads it again
+                }
         }
         return b.toString();
     }
