@@ -2,9 +2,13 @@ package com.lorvelia.sdk.start;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.lorvelia.sdk.SdkInvoker;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
@@ -36,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private String dialogShown = "";
+
     @Test
     public void run() throws Exception {
         // This machine reaches no outside host: web requests fail here at once, as offline.
@@ -65,6 +72,7 @@ public class Start {
         ActivityController<UnityPlayerActivity> controller =
                 Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup();
         settle();
+        printDialog();
 
         BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("start.file")));
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -77,11 +85,31 @@ public class Start {
             String answer = SdkInvoker.InvokeObjectArgs(name, json);
             settle();
             System.out.println(name + " -> " + answer);
+            printDialog();
         }
         reader.close();
 
         controller.pause().stop().destroy();
         settle();
+    }
+
+    /** Prints the texts of a dialog on screen (the OBB download dialog) whenever they change. */
+    private void printDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String shown = dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+        if (!shown.isEmpty() && !shown.equals(dialogShown))
+            System.out.println("Dialog:" + shown);
+        dialogShown = shown;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView)
+            return view.getVisibility() == View.VISIBLE ? " [" + ((TextView) view).getText() + "]" : "";
+        String all = "";
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                all += texts(((ViewGroup) view).getChildAt(i));
+        return all;
     }
 
     /** Runs the main looper until the work that a call started, here and on other threads, is done. */
