@@ -31,14 +31,16 @@ extra=()
 if [ ${#packages[@]} -gt 0 ]; then
   extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
 fi
+# The game's assets, as Android's build packages them.
+assets=src/main/assets
+[ -d "$assets" ] || { assets=$t/assets; mkdir -p "$assets"; }
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res[@]}" -I "$framework" -J "$t/generated-sources/aapt" \
+  -S src/main/res "${res[@]}" -A "$assets" -I "$framework" -J "$t/generated-sources/aapt" \
   -F "$t/resources.ap_" --custom-package com.lorvelia.sdk "${extra[@]}"
 
-mkdir -p "$t/assets"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$(realpath "$t/assets")
+android_merged_assets=$(realpath "$assets")
 android_resource_apk=$(realpath "$t/resources.ap_")
 android_custom_package=com.lorvelia.sdk
 PROPS

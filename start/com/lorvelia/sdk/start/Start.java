@@ -3,6 +3,9 @@ package com.lorvelia.sdk.start;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -11,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.lorvelia.sdk.Activity.FriendListActivity;
 import com.lorvelia.sdk.SdkInvoker;
 import com.lorvelia.sdk.UnityPlayerActivity;
 
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -30,6 +35,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (not a test): launches UnityPlayerActivity under Robolectric as Android would, then
  * plays the game scripts' part. Each line of the file named by -Dstart.file is `Name` or
  * `Name {json}`; it is handed to SdkInvoker.InvokeObjectArgs and printed as `Name -> answer`.
- * The Unity stand-in prints every message sent to Unity as it arrives. Run it with ./start.sh.
+ * The Unity stand-in prints every message sent to Unity as it arrives; what a call shows a player
+ * (started activities, notifications, toasts, dialogs) is printed after it. Run it with ./start.sh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private String dialogShown = "";
+    private final Set<Notification> notificationsShown = new HashSet<>();
+    private int toastsShown = 0;
 
     @Test
     public void run() throws Exception {
@@ -72,7 +82,7 @@ public class Start {
         ActivityController<UnityPlayerActivity> controller =
                 Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup();
         settle();
-        printDialog();
+        printShown(controller);
 
         BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("start.file")));
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -85,12 +95,47 @@ public class Start {
             String answer = SdkInvoker.InvokeObjectArgs(name, json);
             settle();
             System.out.println(name + " -> " + answer);
-            printDialog();
+            printShown(controller);
         }
         reader.close();
 
         controller.pause().stop().destroy();
         settle();
+    }
+
+    /**
+     * Prints what the work of a call shows a player: each activity started (this app's own are
+     * handled as Android would: FriendListActivity is launched and its screen printed, the
+     * singleTask UnityPlayerActivity gets the intent through onNewIntent), each notification
+     * posted or replaced, a new toast and a dialog on screen.
+     */
+    private void printShown(ActivityController<UnityPlayerActivity> controller) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null;
+                intent = shadowOf(app).getNextStartedActivity()) {
+            String started = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            System.out.println("Activity: " + (intent.getAction() == null ? started : intent.getAction())
+                    + (intent.getData() == null ? "" : " " + intent.getDataString())
+                    + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+            if (started.equals(FriendListActivity.class.getName())) {
+                FriendListActivity screen = Robolectric.buildActivity(FriendListActivity.class, intent).setup().get();
+                settle();
+                System.out.println("Screen:" + texts(screen.getWindow().getDecorView()));
+            } else if (started.equals(UnityPlayerActivity.class.getName())) {
+                controller.newIntent(intent);
+                if (controller.get().isFinishing())
+                    System.out.println("UnityPlayerActivity finished");
+            }
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications())
+            if (notificationsShown.add(n))
+                System.out.println("Notification: [" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + "] [" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "]");
+        if (ShadowToast.shownToastCount() > toastsShown)
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        toastsShown = ShadowToast.shownToastCount();
+        printDialog();
     }
 
     /** Prints the texts of a dialog on screen (the OBB download dialog) whenever they change. */
