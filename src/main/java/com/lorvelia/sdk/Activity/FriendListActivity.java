@@ -36,6 +36,7 @@ public class FriendListActivity extends AppCompatActivity {
     private static final String EXTRA_FRIEND_TYPE = "extra_friend_type";
 
     private FriendListAdapter mFriendListAdapter;
+    private final List<FriendListAdapter.FriendInfo> mFriendInfoList = new ArrayList<>();
     private ListView mUserInfoListView;
     private TextView mTitleText;
     private FriendsType mFriendType;
@@ -69,9 +70,8 @@ public class FriendListActivity extends AppCompatActivity {
                 public void onPluginResult(DataModel.FriendGroupsRet friendGroupsRet) {
                     // A null result or a null group list leaves the list empty.
                     if (friendGroupsRet != null && friendGroupsRet.groups != null) {
-                        // Each group triggers its own request. Each reply replaces the whole
-                        // adapter list, so the rows shown are those of the group whose reply lands
-                        // last.
+                        // Each group triggers its own request. Each reply adds its rows to
+                        // those of the groups answered before it.
                         for (DataModel.FriendGroup group : friendGroupsRet.groups) {
                             loadFriendsInfo(group);
                         }
@@ -134,8 +134,8 @@ public class FriendListActivity extends AppCompatActivity {
                         }
                         friendInfoList.add(friendInfo);
                     }
-                    // This replaces the adapter's data rather than adding to it.
-                    mFriendListAdapter.setFriendListData(friendInfoList, mFriendType);
+                    mFriendInfoList.addAll(friendInfoList);
+                    mFriendListAdapter.setFriendListData(mFriendInfoList, mFriendType);
                 }
             }
         });

@@ -152,16 +152,21 @@ public class UnityObbDownloader implements IDownloaderClient
                 mDownloadProgressDlg.success();
                 break;
 
+            case 6:
             case 7:
             case 8:
             case 9:
+            case 10:
+            case 11:
             case 12:
+            case 13:
             case 14:
                 mDownloadProgressDlg.paused();
                 break;
 
             case 15:
             case 16:
+            case 17:
             case 18:
             case 19:
                 mDownloadProgressDlg.failed();

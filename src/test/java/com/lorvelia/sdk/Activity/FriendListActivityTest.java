@@ -93,13 +93,21 @@ public class FriendListActivityTest extends Host {
             group.idInfoList.add(info);
         }
         GGPlatform.appFriendGroups.add(group);
+        DataModel.FriendGroup other = new DataModel.FriendGroup();
+        DataModel.FriendIdInfo cy = new DataModel.FriendIdInfo();
+        cy.openId = "o3";
+        other.idInfoList.add(cy);
+        GGPlatform.appFriendGroups.add(other);
         profile("o1", "Ann", 1, "http://cdn.example/ann.png");
         profile("o2", "Bob", 2, null);
+        profile("o3", "Cy", 1, null);
         grantStorage();
         start();
 
+        // every group's friends are listed, not just the last group's
         ListAdapter rows = open("SendGiftToGameFriends", FriendListActivity.SEND_BY_OPEN_ID);
-        assertEquals(2, rows.getCount());
+        assertEquals(3, rows.getCount());
+        assertEquals("Cy", ((TextView) rows.getView(2, null, null).findViewById(R.id.nameText)).getText().toString());
         for (int i = 0; i < 2; i++) {
             View row = rows.getView(i, null, null);
             assertEquals(i == 0 ? "Ann" : "Bob", ((TextView) row.findViewById(R.id.nameText)).getText().toString());

@@ -127,17 +127,17 @@ public class UnityObbDownloaderTest extends Host {
         start();
         UnityObbDownloader dl = downloader();
         Dialog d = ShadowDialog.getLatestDialog();
-        for (int s : new int[]{7, 8, 9, 12, 14}) {
+        for (int s : new int[]{6, 7, 8, 9, 10, 11, 12, 13, 14}) {
             dl.onDownloadStateChanged(15);
             dl.onDownloadStateChanged(s);
             shows(d, PAUSED, "Resume");
         }
-        for (int s : new int[]{15, 16, 18, 19}) {
+        for (int s : new int[]{15, 16, 17, 18, 19}) {
             dl.onDownloadStateChanged(7);
             dl.onDownloadStateChanged(s);
             shows(d, FAILED, "Retry");
         }
-        for (int s : new int[]{0, 1, 2, 3, 4, 6, 10, 11, 13, 17})
+        for (int s : new int[]{0, 1, 2, 3, 4})
             dl.onDownloadStateChanged(s);
         shows(d, FAILED, "Retry");
 
