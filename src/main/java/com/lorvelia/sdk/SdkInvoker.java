@@ -585,6 +585,7 @@ public class SdkInvoker {
             UnregisterMethod("GetMetaInt");
             UnregisterMethod("GetMetaBoolean");
             UnregisterMethod("HasMetaSetting");
+            UnregisterMethod("SetUnityNotifier");
 
             UnregisterMethod("getHostAddress");
             UnregisterMethod("getMacAddress");
@@ -616,6 +617,9 @@ public class SdkInvoker {
 
             UnregisterMethod("getSignatureMd5");
             UnregisterMethod("getPackageName");
+            UnregisterMethod("getBuildVersion");
+            UnregisterMethod("getCpuName");
+            UnregisterMethod("getCountryCode");
 
             UnregisterMethod("hasNotchAtOPPO");
             UnregisterMethod("hasNotchAtVivo");

@@ -108,7 +108,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			SdkInvoker.RegisterMethod("UnzipProtoFile", new ArgsRunable() {
 				public void run(ArgsList args) {
 					String file = args.getString("file");
-					int version_code = args.getInt("version_code");
+					long version_code = args.getLong("version_code");
 					String targetFile = args.getString("proto_file");
 					UnzipProtoFile(file, version_code, targetFile);
 				}
@@ -367,18 +367,13 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		}
 	}
 
-	public static void CopyStream(InputStream Input, OutputStream Output) {
-		try{
-			byte[] buffer = new byte[4096];
-			int nRead = Input.read(buffer);
+	public static void CopyStream(InputStream Input, OutputStream Output) throws IOException {
+		byte[] buffer = new byte[4096];
+		int nRead = Input.read(buffer);
 
-			while(nRead > 0){
-				Output.write(buffer, 0, nRead);
-				nRead = Input.read(buffer);
-			}
-		}
-		catch (IOException e) {
-
+		while(nRead > 0){
+			Output.write(buffer, 0, nRead);
+			nRead = Input.read(buffer);
 		}
 	}
 
@@ -395,13 +390,13 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		}
 
 		byte[] buffer = new byte[8];
-		int nVersionCode = 0;
+		long nVersionCode = 0;
 		try {
 			inputStr.read(buffer, 0, buffer.length);
 			// The first 8 bytes are a little-endian version code. For example, bytes 01 02 00 00
 			// ... give 0x0201 = 513.
-			nVersionCode = (buffer[0] & 0xff) | ((buffer[1] & 0xff) << 8) | ((buffer[2] & 0xff) << 16) | ((buffer[3] & 0xff) << 24)
-					| ((buffer[4] & 0xff) << 32) | ((buffer[5] & 0xff) << 40) | ((buffer[6] & 0xff) << 48) | ((buffer[7] & 0xff) << 56);
+			nVersionCode = (buffer[0] & 0xff) | ((buffer[1] & 0xff) << 8) | ((buffer[2] & 0xff) << 16) | ((buffer[3] & 0xffL) << 24)
+					| ((buffer[4] & 0xffL) << 32) | ((buffer[5] & 0xffL) << 40) | ((buffer[6] & 0xffL) << 48) | ((buffer[7] & 0xffL) << 56);
 		} catch (IOException ex) {
 
 		}
@@ -414,21 +409,25 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				fileV.delete();
 			}
 
-			try {
-				FileOutputStream fileOutputStr = new FileOutputStream(fileV);
+			try (FileOutputStream fileOutputStr = new FileOutputStream(fileV)) {
 				fileOutputStr.write(buffer, 0, buffer.length);
 
 				CopyStream(inputStr, fileOutputStr);
 
 				fileOutputStr.flush();
-				fileOutputStr.close();
-
-				inputStr.close();
-
 			}
 			catch (IOException e) {
-
+				// A copy that failed part way is removed, so no truncated proto file is kept.
+				SdkInvoker.LogError(e.toString());
+				fileV.delete();
 			}
+		}
+
+		try {
+			inputStr.close();
+		}
+		catch (IOException e) {
+			SdkInvoker.LogError(e.toString());
 		}
 	}
 	

@@ -146,7 +146,7 @@ public class SplashAndVersionTest extends Host {
         meta().putInt("MainObbVersion", 22);
         meta().putInt("MainObbSize", 1);
         byte[] asset = table("22", "2.0", info("a.ab", 1));
-        byte[] proto = {4, 3, 2, 1, 0, 0, 0, 0, 'p', 'b'};
+        byte[] proto = {4, 3, 2, 1, 1, 0, 0, 0, 'p', 'b'};
         obb().getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb()))) {
             zip.putNextEntry(new ZipEntry("assets/version.dat"));
@@ -173,12 +173,12 @@ public class SplashAndVersionTest extends Host {
         assertEquals("2.0", unzip("UnzipVersionFile", args));
         assertArrayEquals(same, Files.readAllBytes(target.toPath()));
 
-        // version code: 8 bytes little-endian, 04 03 02 01 = 0x01020304
+        // version code: 8 bytes little-endian, 04 03 02 01 01 = 0x101020304
         File out = new File(app.getFilesDir(), "proto.bin");
         unzip("UnzipProtoFile", "file", "proto.bin", "version_code", 1, "proto_file", out.getPath());
         assertArrayEquals(proto, Files.readAllBytes(out.toPath()));
         write(out, new byte[]{9});
-        unzip("UnzipProtoFile", "file", "proto.bin", "version_code", 0x01020304, "proto_file", out.getPath());
+        unzip("UnzipProtoFile", "file", "proto.bin", "version_code", 0x101020304L, "proto_file", out.getPath());
         assertArrayEquals(new byte[]{9}, Files.readAllBytes(out.toPath()));
         unzip("UnzipProtoFile", "file", "proto.bin", "version_code", 0x01020305, "proto_file", out.getPath());
         assertArrayEquals(proto, Files.readAllBytes(out.toPath()));

@@ -28,5 +28,7 @@ public class UnityPlayerActivityTest extends Host {
         finish();
         assertEquals("", SdkInvoker.InvokeObject("getPackageName"));
         assertEquals("", SdkInvoker.InvokeObject("FetchMessagingToken"));
+        for (String name : new String[]{"getBuildVersion", "getCpuName", "getCountryCode"})
+            assertEquals(name, "", SdkInvoker.InvokeObject(name));
     }
 }

@@ -191,10 +191,10 @@ public class FileSharedPreferences {
 
     }
     /**
-     * Each entry is [key length][Base64 key][type][value length][Base64 value], with the lengths
-     * and the type one byte each. Example: "a" -> true encodes as 5, "YQ==\n", 1, 9, "dHJ1ZQ==\n",
-     * 17 bytes in all, since Base64.DEFAULT appends a newline. Returns null if an IOException
-     * occurs.
+     * Each entry is [key length][Base64 key][type][value length][Base64 value], with the type one
+     * byte and each length as WriteLength writes it. Example: "a" -> true encodes as 5, "YQ==\n",
+     * 1, 9, "dHJ1ZQ==\n", 17 bytes in all, since Base64.DEFAULT appends a newline. Returns null if
+     * an IOException occurs.
      */
     private static byte[] WriteMappingToBytes(Map<String,Object> _mapping)
     {
@@ -229,15 +229,13 @@ public class FileSharedPreferences {
                 }
                 //工具类写入key
                 byte[] keyBytes = objectToBytes(key);
-                // write(int) keeps only the low 8 bits, so the round trip holds only while each
-                // Base64 form is at most 255 bytes.
-                outputStream.write(keyBytes.length);
+                WriteLength(outputStream, keyBytes.length);
                 outputStream.write(keyBytes, 0, keyBytes.length);
                 //工具类写入type 和 value
                 outputStream.write(cType);
 
                 byte[] bytesValue = objectToBytes(val);
-                outputStream.write(bytesValue.length);
+                WriteLength(outputStream, bytesValue.length);
                 outputStream.write(bytesValue, 0, bytesValue.length);
             }
             outputStream.flush();
@@ -250,6 +248,35 @@ public class FileSharedPreferences {
             SdkInvoker.LogError("WriteMappingToBytes" + ex.toString());
         }
         return bytes;
+    }
+
+    /**
+     * A length under 255 takes one byte. A longer one is the byte 255 and then four bytes, high
+     * byte first. Base64.DEFAULT output is never 255 bytes long, so files written with one-byte
+     * lengths read the same.
+     */
+    private static void WriteLength(ByteArrayOutputStream outputStream, int length)
+    {
+        if (length < 255)
+        {
+            outputStream.write(length);
+            return;
+        }
+        outputStream.write(255);
+        outputStream.write(length >>> 24);
+        outputStream.write(length >>> 16);
+        outputStream.write(length >>> 8);
+        outputStream.write(length);
+    }
+
+    private static int ReadLength(ByteArrayInputStream inputStream)
+    {
+        int length = inputStream.read();
+        if (length != 255)
+        {
+            return length;
+        }
+        return (inputStream.read() << 24) | (inputStream.read() << 16) | (inputStream.read() << 8) | inputStream.read();
     }
 
     /**
@@ -289,8 +316,8 @@ public class FileSharedPreferences {
     }
 
     /**
-     * A null input yields an empty map. On IOException the entries parsed so far are returned. A
-     * later duplicate of a key overwrites the earlier one.
+     * A null input yields an empty map. When an entry can't be read or parsed, the entries parsed
+     * before it are returned. A later duplicate of a key overwrites the earlier one.
      */
     private static Map<String,Object> ReadMappingFromBytes(byte[] bytes)
     {
@@ -304,9 +331,7 @@ public class FileSharedPreferences {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
             while (inputStream.available() > 0)
             {
-                // Length bytes read back as 0-255, matching the single byte written by
-                // WriteMappingToBytes.
-                int cLength = inputStream.read();
+                int cLength = ReadLength(inputStream);
 
                 byte[] keyBytes = new byte[cLength];
                 inputStream.read(keyBytes, 0, cLength);
@@ -315,7 +340,7 @@ public class FileSharedPreferences {
 
                 int type = inputStream.read();
 
-                int  cLength2 = inputStream.read();
+                int  cLength2 = ReadLength(inputStream);
                 byte[] valueBytes = new byte[cLength2];
 
                 inputStream.read(valueBytes, 0, cLength2);
@@ -327,7 +352,7 @@ public class FileSharedPreferences {
             inputStream.close();
 
         }
-        catch (IOException ex)
+        catch (IOException | RuntimeException ex)
         {
             SdkInvoker.LogError("ReadMappingFromBytes" + ex.toString());
         }

@@ -50,6 +50,7 @@ public class NetWorkUtils {
                 conn.setRequestMethod("GET");
                 conn.connect();
                 message.arg1 = conn.getResponseCode() == 200 ? 0:-1;
+                conn.disconnect();
 
             } catch (Exception e) {
                 message.arg1 = -1;

@@ -109,6 +109,7 @@ public class PhoneUtils {
             byte[] bytes = new byte[1024];
             RandomAccessFile randomAccessFile = new RandomAccessFile("/proc/cpuinfo", "r");
             randomAccessFile.read(bytes);
+            randomAccessFile.close();
             String str1 = new String(bytes);
             // The buffer starts zero-filled, so a file shorter than 1024 bytes leaves trailing
             // NULs. Cutting at the first NUL drops them; longer content is cut at 1024 bytes.
@@ -502,6 +503,7 @@ public class PhoneUtils {
                     line += "\n";
                     sb.append(line);
                 }
+                br.close();
 
                 JSONObject jsoRoot = new JSONObject(sb.toString());
                 String code = jsoRoot.getString("code");
@@ -513,6 +515,7 @@ public class PhoneUtils {
                     cip = jso.getString("ip");
                 }
             }
+            conn.disconnect();
         } catch (Exception e) {
             SdkInvoker.LogError(e.toString());
         }

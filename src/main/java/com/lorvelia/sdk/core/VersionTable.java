@@ -202,14 +202,14 @@ public class VersionTable
                 result = new String(memBuffer.toByteArray(), "UTF-8");
             }
             else {
-                binReader.read(buffer, 0, nSize);
+                binReader.readFully(buffer, 0, nSize);
                 buffer[nSize] = 0;
                 result = new String(buffer, 0, nSize, "UTF-8");
             }
             return result;
         }
         catch (IOException e) {
-            // Any read error yields "" instead of throwing.
+            // Any read error, or a stream that ends first, yields "" instead of throwing.
             return "";
         }
 
@@ -232,13 +232,14 @@ public class VersionTable
     }
 
     /**
-     * Reads four bytes low byte first and returns 0 on an I/O error instead of throwing.
+     * Reads four bytes low byte first and returns 0 on an I/O error, or when the stream ends
+     * first, instead of throwing.
      */
     public static int ReadInt(DataInputStream binReader, byte[] buffer, int cacheLength)
     {
         int result = 0;
         try {
-            binReader.read(buffer, 0, 4);
+            binReader.readFully(buffer, 0, 4);
             // Example: bytes 10 27 00 00 (hex) give 0x2710 = 10000.
             result = ((buffer[0] & 0xff))
                     | ((buffer[1] & 0xff) << 8)
@@ -272,7 +273,7 @@ public class VersionTable
     {
         long result = 0;
         try {
-            binReader.read(buffer, 0, 8);
+            binReader.readFully(buffer, 0, 8);
             // From byte 3 on, the mask is 0xffL so the shift happens in long. An int shift of 24
             // would go negative and sign-extend across the upper 32 bits.
             result = ((buffer[0] & 0xff))

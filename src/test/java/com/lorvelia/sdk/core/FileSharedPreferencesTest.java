@@ -24,18 +24,34 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSharedPreferencesTest extends Host {
+    /** A length: one byte under 255, else 255 and then four bytes, high byte first. */
+    static void length(ByteArrayOutputStream out, int n) {
+        if (n >= 255) {
+            out.write(255);
+            out.write(n >>> 24);
+            out.write(n >>> 16);
+            out.write(n >>> 8);
+        }
+        out.write(n);
+    }
+
+    static int length(ByteArrayInputStream in) {
+        int n = in.read();
+        return n != 255 ? n : in.read() << 24 | in.read() << 16 | in.read() << 8 | in.read();
+    }
+
     static void entry(ByteArrayOutputStream out, String key, int type, String value) throws Exception {
         byte[] k = Base64.encode(key.getBytes(), Base64.DEFAULT);
         byte[] v = Base64.encode(value.getBytes(), Base64.DEFAULT);
-        out.write(k.length);
+        length(out, k.length);
         out.write(k);
         out.write(type);
-        out.write(v.length);
+        length(out, v.length);
         out.write(v);
     }
 
     static String text(ByteArrayInputStream in) {
-        byte[] b = new byte[in.read()];
+        byte[] b = new byte[length(in)];
         in.read(b, 0, b.length);
         return new String(Base64.decode(b, Base64.DEFAULT));
     }
@@ -53,6 +69,10 @@ public class FileSharedPreferencesTest extends Host {
         entry(out, "r", 4, "2.25");
         entry(out, "s", 5, "five");
         entry(out, "o", 0, "other");
+        String big = new String(new char[300]).replace('\0', 'x');
+        entry(out, "big", 5, big);
+        // an entry that doesn't parse costs only itself and what follows it
+        entry(out, "bad", 2, "x");
         FileOutputStream file = new FileOutputStream(new File(dir, "Preferences.dat"));
         file.write(out.toByteArray());
         file.close();
@@ -63,6 +83,7 @@ public class FileSharedPreferencesTest extends Host {
         assertEquals("-5000000000", SdkInvoker.InvokeObjectArgs("getPrefLong", "{'key':'z'}"));
         assertEquals("2.25", SdkInvoker.InvokeObjectArgs("getPrefFloat", "{'key':'r'}"));
         assertEquals("other", SdkInvoker.InvokeObjectArgs("getPrefString", "{'key':'o'}"));
+        assertEquals(big, SdkInvoker.InvokeObjectArgs("getPrefString", "{'key':'big'}"));
         JSONObject table = new JSONObject(SdkInvoker.InvokeObjectArgs("getPrefTable", "{}"));
         Map<String, Integer> types = new HashMap<String, Integer>();
         for (int n = 0; n < table.getInt("size"); n++)
@@ -84,5 +105,6 @@ public class FileSharedPreferencesTest extends Host {
         assertEquals("4:2.25", written.get("r"));
         assertEquals("5:five", written.get("s"));
         assertEquals("5:other", written.get("o"));
+        assertEquals("5:" + big, written.get("big"));
     }
 }

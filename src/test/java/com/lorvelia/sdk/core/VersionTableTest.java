@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -63,6 +65,15 @@ public class VersionTableTest {
         assertEquals(Arrays.asList((byte) 0, (byte) 2, (byte) -3), Arrays.asList(a.source, a.grade, a.level));
         assertEquals(1, r.GetVersions().get(1).source);
         assertArrayEquals(b, write(r));
+
+        // a stream that hands over one byte a read still gives the whole table
+        VersionTable slow = new VersionTable();
+        slow.ReadFromStream(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(b)) {
+            public int read(byte[] buf, int off, int len) throws IOException {
+                return super.read(buf, off, Math.min(len, 1));
+            }
+        }), true);
+        assertArrayEquals(b, write(slow));
 
         // a wrong check code: the table is left as it was when checked, read anyway when not
         b[0] = 5;
