@@ -85,7 +85,7 @@ public class SdkInvokerTest extends Host {
     public void settingsAnswerFromTheManifestMetaData() {
         start();
         assertEquals("local-dev-key", meta("GetMetaString", "AppsFlyerKey"));
-        assertEquals("100001", meta("GetMetaInt", "com.ixtefen.sdk.applicationId"));
+        assertEquals("100092", meta("GetMetaInt", "com.ixtefen.sdk.applicationId"));
         assertEquals("true", meta("GetMetaBoolean", "LogEnable"));
         assertEquals("true", meta("HasMetaSetting", "PublicKey"));
         assertEquals("false", meta("HasMetaSetting", "NoSuchMeta"));

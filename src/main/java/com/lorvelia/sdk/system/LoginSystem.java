@@ -218,7 +218,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
             }
 
             GGPlatform.initialize(new GGLoginSession.Builder(unityActivity)
-                    .setApplicationId("100092")
+                    .setApplicationId(appID)
                     .setApplicationKey(GameConfig.APP_SDK_KEY)
                     .setAuthMode(AuthMode.LEGACY_ENABLED)
                     .setSessionProvider(GGLoginSession.SessionProvider.GARENA)
@@ -238,7 +238,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
             }
 
             GGPlatform.initialize(new GGLoginSession.Builder(unityActivity)
-                    .setApplicationId("100092")
+                    .setApplicationId(appID)
                     .setApplicationKey(GameConfig.APP_SDK_KEY)
                     .setAuthMode(AuthMode.LEGACY_ENABLED)
                     .setSessionProvider(GGLoginSession.SessionProvider.FACEBOOK)
@@ -259,7 +259,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
             }
 
             GGPlatform.initialize(new GGLoginSession.Builder(unityActivity)
-                    .setApplicationId("100092")
+                    .setApplicationId(appID)
                     .setApplicationKey(GameConfig.APP_SDK_KEY)
                     .setAuthMode(AuthMode.LEGACY_ENABLED)
                     .setSessionProvider(GGLoginSession.SessionProvider.VK)
@@ -280,7 +280,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
             }
 
             GGPlatform.initialize(new GGLoginSession.Builder(unityActivity)
-                    .setApplicationId("100092")
+                    .setApplicationId(appID)
                     .setApplicationKey(GameConfig.APP_SDK_KEY)
                     .setAuthMode(AuthMode.LEGACY_ENABLED)
                     .setSessionProvider(GGLoginSession.SessionProvider.LINE)
@@ -301,7 +301,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
             }
 
             GGPlatform.initialize(new GGLoginSession.Builder(unityActivity)
-                    .setApplicationId("100092")
+                    .setApplicationId(appID)
                     .setApplicationKey(GameConfig.APP_SDK_KEY)
                     .setAuthMode(AuthMode.LEGACY_ENABLED)
                     .setSessionProvider(GGLoginSession.SessionProvider.GOOGLE)
@@ -322,7 +322,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
             }
 
             GGPlatform.initialize(new GGLoginSession.Builder(unityActivity)
-                    .setApplicationId("100092")
+                    .setApplicationId(appID)
                     .setApplicationKey(GameConfig.APP_SDK_KEY)
                     .setAuthMode(AuthMode.LEGACY_ENABLED)
                     .setSessionProvider(GGLoginSession.SessionProvider.WECHAT)
@@ -343,7 +343,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
             }
 
             GGPlatform.initialize(new GGLoginSession.Builder(unityActivity)
-                    .setApplicationId("100092")
+                    .setApplicationId(appID)
                     .setApplicationKey(GameConfig.APP_SDK_KEY)
                     .setAuthMode(AuthMode.LEGACY_ENABLED)
                     .setSessionProvider(GGLoginSession.SessionProvider.TWITTER)
@@ -368,7 +368,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
             if(requestExternalStoragePermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_GUEST_LOGIN))
             {
                 GGPlatform.initialize(new GGLoginSession.Builder(unityActivity)
-                        .setApplicationId("100092")
+                        .setApplicationId(appID)
                         .setApplicationKey(GameConfig.APP_SDK_KEY)
                         .setAuthMode(AuthMode.LEGACY_ENABLED)
                         .setSessionProvider(GGLoginSession.SessionProvider.GUEST)
@@ -580,9 +580,16 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
                 return;
             }
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_DELETE_GUEST: {
-                // DeleteGuest checks the permission itself, so if it is still denied it asks again
-                // instead of showing a toast.
-                DeleteGuest();
+                // As for guest login, a denial that can't be asked again shows a toast instead of
+                // asking once more.
+                if (ContextCompat.checkSelfPermission(unityActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(unityActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    showExternalStorageUnavailToast(requestCode);
+                }
+                else {
+                    DeleteGuest();
+                }
                 return;
             }
         }

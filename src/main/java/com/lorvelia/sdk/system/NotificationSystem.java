@@ -208,6 +208,7 @@ public class NotificationSystem implements ISystem {
                 final URL url = new URL(strImageURL);
                 InputStream in = url.openConnection().getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
 
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                 style.bigPicture(bmp).setSummaryText(szContent);

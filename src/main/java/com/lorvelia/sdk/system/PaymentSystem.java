@@ -338,7 +338,7 @@ public class PaymentSystem implements ISystem {
                     }catch (Exception e){
                         SdkInvoker.LogError(e.toString());
                         ArgsList args = new ArgsList();
-                        args.put("exception", error.getMessage());
+                        args.put("exception", (error != null ? error : e).getMessage());
                         UnityNotifier.SendMessage("onPaymentProcessed", args);
                     }
 

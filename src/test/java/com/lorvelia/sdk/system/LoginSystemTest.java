@@ -24,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,12 @@ public class LoginSystemTest extends Host {
         call("DeleteGuest");
         assertEquals(91, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("true", call("HasGuestAccount"));
+        // denied for good: a toast, not another request
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
+        asked = shadowOf(activity).getLastRequestedPermission();
+        answer(91, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("Storage access is needed to delete the guest account.", ShadowToast.getTextOfLatestToast());
         grantStorage();
         answer(91, PackageManager.PERMISSION_GRANTED);
         assertEquals("false", call("HasGuestAccount"));

@@ -75,8 +75,13 @@ public class NotificationSystemTest extends Host {
         fcm.putString("gcm.n.title", "News");
         fcm.putString("gcm.n.body", "Event starts");
         fcm.putString("event", "e42");
+        // an adaptive launcher icon still gives the large icon
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                app.getPackageManager().getDefaultActivityIcon());
         service.onMessageReceived(new RemoteMessage(fcm));
-        assertEquals("e42", tap(posted(11280, "News", "Event starts")).getStringExtra("event"));
+        Notification remote = posted(11280, "News", "Event starts");
+        assertEquals("e42", tap(remote).getStringExtra("event"));
+        assertNotNull(remote.getLargeIcon());
 
         finish();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

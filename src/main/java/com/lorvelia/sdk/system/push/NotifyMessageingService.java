@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -86,8 +87,15 @@ public class NotifyMessageingService extends FirebaseMessagingService {
                     return null;
                 }
                 final Drawable appIcon = pm.getApplicationIcon(appInfo);
-                if (appIcon != null) {
+                if (appIcon instanceof BitmapDrawable) {
                     bm = ((BitmapDrawable) appIcon).getBitmap();
+                }
+                else if (appIcon != null) {
+                    // An adaptive or vector icon is drawn into a bitmap of its own size.
+                    bm = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bm);
+                    appIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    appIcon.draw(canvas);
                 }
 
             }
@@ -153,6 +161,7 @@ public class NotifyMessageingService extends FirebaseMessagingService {
                 URLConnection connection = url.openConnection();
                 InputStream input = connection.getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(input);
+                input.close();
                 NotificationCompat.BigPictureStyle picStyle = new NotificationCompat.BigPictureStyle()
                         .bigPicture(bmp)
                         .setSummaryText(body);
