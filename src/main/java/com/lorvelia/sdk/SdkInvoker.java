@@ -954,8 +954,7 @@ public class SdkInvoker {
     public static void onActivityResult(final int requestCode, final int resultCode, Intent data) {
 
         try {
-            // 4658: 支付平台的请求码
-            if (requestCode == 4658) {
+            if (requestCode == GameConfig.PAYMENT_REQUEST_ID) {
                 GGAndroidPaymentPlatform.onActivityResult(data);
             } else {
                 GGPlatform.handleActivityResult(unityActivity, requestCode, resultCode, data);
@@ -1176,9 +1175,8 @@ public class SdkInvoker {
 
     public static String GetFBApp() {
         try {
-            // 3: Facebook 平台
-            if (GGPlatform.GGIsPlatformInstalled(unityActivity, 3)) {
-                String version = GGPlatform.GGPlatformInstalledVersion(unityActivity, 3);
+            if (GGPlatform.GGIsPlatformInstalled(unityActivity, GGLoginSession.SessionProvider.FACEBOOK.getValue())) {
+                String version = GGPlatform.GGPlatformInstalledVersion(unityActivity, GGLoginSession.SessionProvider.FACEBOOK.getValue());
                 return version;
             }
             // "not installed" means the check worked and found nothing. "" below means the check

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalsabex.sdk.GGLoginSession;
 import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.helper.Helper;
 import com.zalsabex.sdk.plugin.GGPluginCallback;
@@ -159,8 +160,7 @@ public class FriendListAdapter extends BaseAdapter {
                                     });
                         }
                         else if (mSendBy == FriendListActivity.SEND_BY_UID) {
-                            // platform 3 is Facebook
-                            if (info.platform == 3) {
+                            if (info.platform == GGLoginSession.SessionProvider.FACEBOOK.getValue()) {
                                 // Friends on any other platform get no request in UID mode.
                                 GGPlatform.GGSendGameRequestToFacebookUser(mActivity,
                                         info.uid, "Hello " + Helper.getTimeNow(), "Come play with me!", null,

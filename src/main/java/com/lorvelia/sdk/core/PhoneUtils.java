@@ -381,7 +381,7 @@ public class PhoneUtils {
     }
 
     /**
-     * For mobile and type 9, every non-loopback address on every interface is scanned. The first
+     * For mobile and Ethernet, every non-loopback address on every interface is scanned. The first
      * IPv4 address is preferred over the first IPv6, and enumeration order decides which interface
      * wins. Wi-Fi reads the address from WifiManager instead.
      */
@@ -428,7 +428,7 @@ public class PhoneUtils {
 
             return intIP2StringIP(ip);
 
-        } else if (networkInfo.getType() == 9 /*ConnectivityManager.TYPE_ETHERNET*/) {
+        } else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
             String ipv4 = null;
             String ipv6 = null;
 

@@ -343,7 +343,7 @@ public class PaymentSystem implements ISystem {
                     }
 
                 }
-            }, denomination, mPayChannelID, 0x1232);
+            }, denomination, mPayChannelID, GameConfig.PAYMENT_REQUEST_ID);
         }catch(Exception e){
             SdkInvoker.LogError(e.toString());
         }

@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.lorvelia.sdk.R;
 import com.lorvelia.sdk.UnityPlayerActivity;
+import com.lorvelia.sdk.core.GameConfig;
 import com.lorvelia.sdk.core.PhoneUtils;
 import com.lorvelia.sdk.system.NotificationSystem;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -61,7 +62,7 @@ public class NotifyMessageingService extends FirebaseMessagingService {
                 url = notify.getImageUrl().toString();
             // With a fixed id, each new message replaces the notification already on screen
             // instead of stacking next to it.
-            SendNotification(11280, notify.getTitle(), notify.getBody(), url, remoteMessage.getData());
+            SendNotification(GameConfig.NOTIFICATION_FCM, notify.getTitle(), notify.getBody(), url, remoteMessage.getData());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,7 +174,7 @@ public class NotifyMessageingService extends FirebaseMessagingService {
 
         NotificationManager notifier = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         //for api 26 above
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String name = PhoneUtils.getAppName(this);
             if(name == null)
                 name = "";
