@@ -1476,8 +1476,8 @@ public class SdkInvoker {
                     // connect and disconnect it. It exists only after a check has found files
                     // missing.
                     unityObbDownloader = new UnityObbDownloader();
-                    MainObbDownloaderListener xLoadListen = new MainObbDownloaderListener(unityActivity);
-                    return unityObbDownloader.StartDownload(unityActivity, xLoadListen);
+                    MainObbDownloaderListener downloaderListener = new MainObbDownloaderListener(unityActivity);
+                    return unityObbDownloader.StartDownload(unityActivity, downloaderListener);
                 }
             }
         }

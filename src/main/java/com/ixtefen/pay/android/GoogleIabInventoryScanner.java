@@ -32,12 +32,12 @@ class GoogleIabInventoryScanner {
      * on the UI thread. A current login session is required, since its token and platform are read
      * directly.
      */
-    static void startScan(Context ctx, String appId, String gate, int serverId, int roleId, GoogleIapInventoryScanCallback callback) {
+    static void startScan(Context ctx, String appId, String token, int serverId, int roleId, GoogleIapInventoryScanCallback callback) {
         GGPayRequest payRequest = new GGPayRequest();
         GGPayment.GGPaymentBuilder builder = new GGPayment.GGPaymentBuilder();
         builder.setAppId(appId)
                 .setBuyerId(GGLoginSession.getCurrentSession().getTokenValue().getOpenId())
-                .setToken(gate)
+                .setToken(token)
                 .setServerId(serverId)
                 .setRoleId(roleId)
                 .setPlatform(GGLoginSession.getCurrentSession().getPlatform());

@@ -331,19 +331,19 @@ public class FileSharedPreferences {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
             while (inputStream.available() > 0)
             {
-                int cLength = ReadLength(inputStream);
+                int keyLength = ReadLength(inputStream);
 
-                byte[] keyBytes = new byte[cLength];
-                inputStream.read(keyBytes, 0, cLength);
+                byte[] keyBytes = new byte[keyLength];
+                inputStream.read(keyBytes, 0, keyLength);
                 //工具类读取key
                 String key = new String(Base64.decode(keyBytes,android.util.Base64.DEFAULT));
 
                 int type = inputStream.read();
 
-                int  cLength2 = ReadLength(inputStream);
-                byte[] valueBytes = new byte[cLength2];
+                int  valueLength = ReadLength(inputStream);
+                byte[] valueBytes = new byte[valueLength];
 
-                inputStream.read(valueBytes, 0, cLength2);
+                inputStream.read(valueBytes, 0, valueLength);
                 //工具类读取value
                 Object val = bytesToObject(type,new String(Base64.decode(valueBytes,android.util.Base64.DEFAULT)));
 

@@ -110,14 +110,14 @@ public class PhoneUtils {
             RandomAccessFile randomAccessFile = new RandomAccessFile("/proc/cpuinfo", "r");
             randomAccessFile.read(bytes);
             randomAccessFile.close();
-            String str1 = new String(bytes);
+            String cpuInfo = new String(bytes);
             // The buffer starts zero-filled, so a file shorter than 1024 bytes leaves trailing
             // NULs. Cutting at the first NUL drops them; longer content is cut at 1024 bytes.
-            int i = str1.indexOf(0);
+            int i = cpuInfo.indexOf(0);
             if (i != -1) {
-                str1 = str1.substring(0, i);
+                cpuInfo = cpuInfo.substring(0, i);
             }
-            return str1;
+            return cpuInfo;
         } catch (IOException e) {
             SdkInvoker.LogError(e.toString());
         }
@@ -168,10 +168,10 @@ public class PhoneUtils {
             }
             // Reached only when no stored value exists; the value written next is what every later
             // call returns.
-            String diviceGuidKey = UUID.randomUUID().toString();
-            SdkInvoker.LogError("install_id:\t" + diviceGuidKey);
-            FileSharedPreferences.putString("install_id", diviceGuidKey);
-            return diviceGuidKey;
+            String installId = UUID.randomUUID().toString();
+            SdkInvoker.LogError("install_id:\t" + installId);
+            FileSharedPreferences.putString("install_id", installId);
+            return installId;
         } catch (Exception e) {
             SdkInvoker.LogError(e.toString());
         }
@@ -268,18 +268,18 @@ public class PhoneUtils {
         try {
             FileReader fileReader = new FileReader("/proc/meminfo");
             BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
-            String str1 = bufferedReader.readLine();
-            String[] arrayOfString = str1.split("\\s+");
+            String memTotalLine = bufferedReader.readLine();
+            String[] fields = memTotalLine.split("\\s+");
 
-            for (String num : arrayOfString) {
-                Log.i(str1, num + "\t");
+            for (String num : fields) {
+                Log.i(memTotalLine, num + "\t");
             }
 
             // Token [1] is the kB count. It is parsed as an int, so it must fit in an int, and it
             // is widened to long before the multiply so the byte count cannot overflow. A
             // non-numeric token throws NumberFormatException, which reaches the caller.
-            int init_size = Integer.valueOf(arrayOfString[1]);
-            total = new Long(init_size * 1024L);
+            int totalKb = Integer.valueOf(fields[1]);
+            total = new Long(totalKb * 1024L);
 
             bufferedReader.close();
         } catch (IOException e) {
@@ -537,10 +537,10 @@ public class PhoneUtils {
             InetAddress ip = InetAddress.getByName(getHostAddress(context));
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(ip);
 
-            byte[] b = networkInterface.getHardwareAddress();
+            byte[] mac = networkInterface.getHardwareAddress();
             StringBuilder buffer = new StringBuilder();
-            for (byte aB : b) {
-                buffer.append(String.format("%02X:", aB));
+            for (byte octet : mac) {
+                buffer.append(String.format("%02X:", octet));
             }
             // Drops the trailing colon left by the last "%02X:" pair.
             if (buffer.length() > 0) {
@@ -646,7 +646,7 @@ public class PhoneUtils {
             if (networkinfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 networkTypeName = NET_WIFI;
             } else if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                String _strSubTypeName = networkinfo.getSubtypeName();
+                String subtypeName = networkinfo.getSubtypeName();
 
                 int networkType = networkinfo.getSubtype();
                 switch (networkType) {
@@ -675,12 +675,12 @@ public class PhoneUtils {
                     default:
                         // Unlisted subtypes are judged by name: these three map to 3G, and any
                         // other name is returned as given.
-                        if (_strSubTypeName.equalsIgnoreCase("TD-SCDMA") ||
-                                _strSubTypeName.equalsIgnoreCase("WCDMA") ||
-                                _strSubTypeName.equalsIgnoreCase("CDMA2000")) {
+                        if (subtypeName.equalsIgnoreCase("TD-SCDMA") ||
+                                subtypeName.equalsIgnoreCase("WCDMA") ||
+                                subtypeName.equalsIgnoreCase("CDMA2000")) {
                             networkTypeName = NET_3G;
                         } else {
-                            networkTypeName = _strSubTypeName;
+                            networkTypeName = subtypeName;
                         }
                         break;
                 }

@@ -64,19 +64,19 @@ public class UserSharedPreference {
     }
 
     public static boolean IsAppFirstAwake(Context context) {
-        boolean isLogin = false;
+        boolean isFirstAwake = false;
 
         if (context == null) {
-            return isLogin;
+            return isFirstAwake;
         }
 
         try {
-            isLogin = FileSharedPreferences.getBoolean(first_App_awake_key, false);
+            isFirstAwake = FileSharedPreferences.getBoolean(first_App_awake_key, false);
         } catch (Exception e) {
             SdkInvoker.LogError(e.toString());
         }
 
-        return isLogin;
+        return isFirstAwake;
     }
 
 }

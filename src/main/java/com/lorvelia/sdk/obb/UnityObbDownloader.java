@@ -45,7 +45,7 @@ import java.text.NumberFormat;
  */
 public class UnityObbDownloader implements IDownloaderClient
 {
-    private MyProgressDialog mDownloadProgressDlg;
+    private DownloadProgressDialog mDownloadProgressDlg;
     private boolean mStatePaused = false;
     private int mState = 0;
     private IDownloaderService mRemoteService = null;
@@ -93,7 +93,7 @@ public class UnityObbDownloader implements IDownloaderClient
                 // progress (next step)
                 mDownloaderClientStub =
                         DownloaderClientMarshaller.CreateStub(this, UnityDownloaderService.class);
-                mDownloadProgressDlg = new MyProgressDialog(activity);
+                mDownloadProgressDlg = new DownloadProgressDialog(activity);
                 mDownloadProgressDlg.show();
                 return true;
             }
@@ -216,7 +216,7 @@ public class UnityObbDownloader implements IDownloaderClient
      * A non-cancelable dialog whose public dismiss() is disabled; only trueDismiss closes it.
      * Values set before the views exist are cached and applied in onStart.
      */
-    public class MyProgressDialog extends Dialog {
+    public class DownloadProgressDialog extends Dialog {
         private Context mContext;
         private ProgressBar mProgress;
         private TextView mProgressNumber;
@@ -243,7 +243,7 @@ public class UnityObbDownloader implements IDownloaderClient
         private NumberFormat mProgressPercentFormat;
         private String mProgressNumberFormat;
 
-        public MyProgressDialog(Context context) {
+        public DownloadProgressDialog(Context context) {
             super(context, R.style.TransparentProgressDialog);
             mContext = context;
             initFormats();
@@ -301,11 +301,11 @@ public class UnityObbDownloader implements IDownloaderClient
                         // This is double division, so a max of 0 gives NaN or Infinity instead of
                         // throwing.
                         double percent = (double) progress / (double) max;
-                        SpannableString tmp = new SpannableString(mProgressPercentFormat.format(
+                        SpannableString percentText = new SpannableString(mProgressPercentFormat.format(
                                 percent));
-                        tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(),
+                        percentText.setSpan(new StyleSpan(Typeface.BOLD), 0, percentText.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        mProgressPercent.setText(tmp);
+                        mProgressPercent.setText(percentText);
                     } else {
                         mProgressPercent.setText("");
                     }
@@ -324,11 +324,11 @@ public class UnityObbDownloader implements IDownloaderClient
             Window dialogWindow = getWindow();
             root.measure(0, 0);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            DisplayMetrics d = mContext.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
             // Width is 90% of the screen, the top offset is 25% of the height, and the height is a
             // fixed 160dp. A 1080x1920 screen gives a width of 972 and y of 480.
-            lp.width = (int) (d.widthPixels * 0.9);
-            lp.y = (int) (d.heightPixels * 0.25);
+            lp.width = (int) (metrics.widthPixels * 0.9);
+            lp.y = (int) (metrics.heightPixels * 0.25);
             lp.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, mContext.getResources().getDisplayMetrics());
             dialogWindow.setAttributes(lp);
             dialogWindow.setGravity(Gravity.TOP);

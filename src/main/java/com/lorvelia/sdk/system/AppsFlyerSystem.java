@@ -33,44 +33,44 @@ public class AppsFlyerSystem implements ISystem {
         RunAppsFlyer(SdkInvoker.GetMetaString("AppsFlyerKey"));
 
         SdkInvoker.RegisterMethod("TraceEvent", new ArgsRunable() {
-            public void run(ArgsList paramter) {
-                String eventType = paramter.getString("event_type");
+            public void run(ArgsList args) {
+                String eventType = args.getString("event_type");
                 // event_type is removed so it is not also sent as a value of the event it names.
                 // All remaining keys become the event values.
-                paramter.remove("event_type");
-                TrackEvent(eventType, paramter.toMap());
+                args.remove("event_type");
+                TrackEvent(eventType, args.toMap());
             }
         });
 
         SdkInvoker.RegisterMethod("setCustomUserID", new ArgsRunable() {
-            public void run(ArgsList paramter) {
-                String userID = paramter.getString("user_id");
+            public void run(ArgsList args) {
+                String userID = args.getString("user_id");
                 SetCustomUserID(userID);
             }
         });
 
         SdkInvoker.RegisterMethod("SetCurrencyCode", new ArgsRunable() {
-            public void run(ArgsList paramter) {
-                String currencyCode = paramter.getString("currency_code");
+            public void run(ArgsList args) {
+                String currencyCode = args.getString("currency_code");
                 SetCurrencyCode(currencyCode);
             }
         });
 
         SdkInvoker.RegisterMethod("getAppsFlyerUID", new ArgsRunable() {
-            public void run(ArgsList paramter) {
+            public void run(ArgsList args) {
                 // run is void, so the UID goes back to the caller through SetReturn.
                 this.SetReturn(getAppsFlyerUID());
             }
         });
 
         SdkInvoker.RegisterMethod("AppAwake", new ArgsRunable() {
-            public void run(ArgsList paramter) {
+            public void run(ArgsList args) {
                 AppAwake();
             }
         });
 
         SdkInvoker.RegisterMethod("AppDownloadExtra", new ArgsRunable() {
-            public void run(ArgsList paramter) {
+            public void run(ArgsList args) {
                 AppDownloadExtra();
             }
         });
@@ -237,11 +237,11 @@ public class AppsFlyerSystem implements ISystem {
         @Override
         public void onConversionDataSuccess(Map<String, Object> conversionDataMap) {
             try {
-                ArgsList RESULT = new ArgsList();
+                ArgsList result = new ArgsList();
                 for(String key : conversionDataMap.keySet()) {
-                    RESULT.put(key, conversionDataMap.get(key));
+                    result.put(key, conversionDataMap.get(key));
                 }
-                UnityNotifier.SendMessage("onConversionDataSuccess", RESULT);
+                UnityNotifier.SendMessage("onConversionDataSuccess", result);
             } catch (Exception e) {
                 SdkInvoker.LogError(e.toString());
             }
@@ -250,9 +250,9 @@ public class AppsFlyerSystem implements ISystem {
         @Override
         public void onConversionDataFail(String errorMessage) {
             try {
-                ArgsList RESULT = new ArgsList();
-                RESULT.put("message", errorMessage);
-                UnityNotifier.SendMessage("onConversionDataFail", RESULT);
+                ArgsList result = new ArgsList();
+                result.put("message", errorMessage);
+                UnityNotifier.SendMessage("onConversionDataFail", result);
             } catch (Exception e) {
                 SdkInvoker.LogError(e.toString());
             }
@@ -261,11 +261,11 @@ public class AppsFlyerSystem implements ISystem {
         @Override
         public void onAppOpenAttribution(Map<String, String> attributionDataMap) {
             try {
-                ArgsList RESULT = new ArgsList();
+                ArgsList result = new ArgsList();
                 for(String key : attributionDataMap.keySet()) {
-                    RESULT.put(key, attributionDataMap.get(key));
+                    result.put(key, attributionDataMap.get(key));
                 }
-                UnityNotifier.SendMessage("onAppOpenAttribution", RESULT);
+                UnityNotifier.SendMessage("onAppOpenAttribution", result);
             } catch (Exception e) {
                 SdkInvoker.LogError(e.toString());
             }
@@ -274,9 +274,9 @@ public class AppsFlyerSystem implements ISystem {
         @Override
         public void onAttributionFailure(String errorMessage) {
             try {
-                ArgsList RESULT = new ArgsList();
-                RESULT.put("message", errorMessage);
-                UnityNotifier.SendMessage("onAttributionFailure", RESULT);
+                ArgsList result = new ArgsList();
+                result.put("message", errorMessage);
+                UnityNotifier.SendMessage("onAttributionFailure", result);
             } catch (Exception e) {
                 SdkInvoker.LogError(e.toString());
             }

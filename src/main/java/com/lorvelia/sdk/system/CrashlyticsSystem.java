@@ -88,7 +88,7 @@ public class CrashlyticsSystem implements ISystem {
 
         SdkInvoker.RegisterMethod("Log", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
+            public void run(ArgsList args) {
                 try {
                     if (!GetCrashEnable()) return;
                     // The pending enable state is applied before the first log. If it fails, this
@@ -99,9 +99,9 @@ public class CrashlyticsSystem implements ISystem {
                         }
                     }
 
-                    int priority = paramter.getInt("priority");
-                    String tag = paramter.getString("tag");
-                    String msg = paramter.getString("msg");
+                    int priority = args.getInt("priority");
+                    String tag = args.getString("tag");
+                    String msg = args.getString("msg");
                     Log(msg);
                 } catch (Exception e) {
                     SdkInvoker.LogError(e.toString());
@@ -111,7 +111,7 @@ public class CrashlyticsSystem implements ISystem {
 
         SdkInvoker.RegisterMethod("LogException", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
+            public void run(ArgsList args) {
                 try {
                     if (!GetCrashEnable()) return;
                     if (enableCollection) {
@@ -120,8 +120,8 @@ public class CrashlyticsSystem implements ISystem {
                         }
                     }
 
-                    String msg = paramter.getString("msg");
-                    String stack = paramter.getString("stack");
+                    String msg = args.getString("msg");
+                    String stack = args.getString("stack");
                     // With no stack, the exception is dropped instead of being recorded with the
                     // Throwable's own trace.
                     if (stack == null || stack.length() == 0) {
@@ -144,65 +144,65 @@ public class CrashlyticsSystem implements ISystem {
 
         SdkInvoker.RegisterMethod("setUserIdentifier", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
-                String user_id = paramter.getString("user_id");
+            public void run(ArgsList args) {
+                String user_id = args.getString("user_id");
                 setUserIdentifier(user_id);
             }
         });
         
         SdkInvoker.RegisterMethod("setString", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
-                String key = paramter.getString("key");
-                String value = paramter.getString("value");
+            public void run(ArgsList args) {
+                String key = args.getString("key");
+                String value = args.getString("value");
                 setString(key, value);
             }
         });
         SdkInvoker.RegisterMethod("setBool", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
-                String key = paramter.getString("key");
-                boolean value = paramter.getBoolean("value");
+            public void run(ArgsList args) {
+                String key = args.getString("key");
+                boolean value = args.getBoolean("value");
                 setBool(key, value);
             }
         });
         SdkInvoker.RegisterMethod("setDouble", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
-                String key = paramter.getString("key");
-                double value = paramter.getDouble("value");
+            public void run(ArgsList args) {
+                String key = args.getString("key");
+                double value = args.getDouble("value");
                 setDouble(key, value);
             }
         });
         SdkInvoker.RegisterMethod("setFloat", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
-                String key = paramter.getString("key");
-                float value = paramter.getFloat("value");
+            public void run(ArgsList args) {
+                String key = args.getString("key");
+                float value = args.getFloat("value");
                 setFloat(key, value);
             }
         });
         SdkInvoker.RegisterMethod("setInt", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
-                String key = paramter.getString("key");
-                int value = paramter.getInt("value");
+            public void run(ArgsList args) {
+                String key = args.getString("key");
+                int value = args.getInt("value");
                 setInt(key, value);
             }
         });
         SdkInvoker.RegisterMethod("setLong", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
-                String key = paramter.getString("key");
-                long value = paramter.getLong("value");
+            public void run(ArgsList args) {
+                String key = args.getString("key");
+                long value = args.getLong("value");
                 setLong(key, value);
             }
         });
         
         SdkInvoker.RegisterMethod("setCrashlyticsEnable", new ArgsRunable() {
             @Override
-            public void run(ArgsList paramter) {
-                boolean enable = paramter.getBoolean("enable");
+            public void run(ArgsList args) {
+                boolean enable = args.getBoolean("enable");
                 enableCrash = enable;
                 // Turning the flag on enables collection only if the network check has already
                 // succeeded. Turning it off takes effect at once.
@@ -264,11 +264,11 @@ public class CrashlyticsSystem implements ISystem {
                 return new StackTraceElement("", "", "", 0);
             }
 
-            String[] List = value.split("&&");
-            if (List.length != 4) {
+            String[] parts = value.split("&&");
+            if (parts.length != 4) {
                 return new StackTraceElement("", "", "", 0);
             }
-            return new StackTraceElement(List[0], List[1], List[2], Integer.parseInt(List[3]));
+            return new StackTraceElement(parts[0], parts[1], parts[2], Integer.parseInt(parts[3]));
         } catch (Exception e) {
             SdkInvoker.LogError(e.toString());
         }

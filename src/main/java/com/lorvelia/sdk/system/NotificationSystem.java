@@ -61,9 +61,9 @@ public class NotificationSystem implements ISystem {
         NotificationSystem.strMessagingToken = token;
         SdkInvoker.LogDebug("[FCM Token]\t" + NotificationSystem.strMessagingToken);
 
-        ArgsList listener = new ArgsList();
-        listener.put("token", token);
-        UnityNotifier.SendMessage("onUpdateToken", listener);
+        ArgsList args = new ArgsList();
+        args.put("token", token);
+        UnityNotifier.SendMessage("onUpdateToken", args);
     }
 
     private Activity unityActivity = null;

@@ -128,7 +128,7 @@ public class PaymentSystem implements ISystem {
      * lookup exception. The caller treats null as a reason to abort.
      */
     private GGPayment.Denomination GetDenominationMapping(String itemid) {
-        GGPayment.Denomination mDenomination = null;
+        GGPayment.Denomination denomination = null;
         if(null == mPayGoodsTable || null == itemid || itemid.length() == 0) {
             return null;
         }
@@ -136,12 +136,12 @@ public class PaymentSystem implements ISystem {
             if(false == mPayGoodsTable.containsKey(itemid)) {
                 return null;
             }
-            mDenomination = mPayGoodsTable.get(itemid);
+            denomination = mPayGoodsTable.get(itemid);
 
         } catch (Exception e) {
             SdkInvoker.LogError(e.toString());
         }
-        return mDenomination;
+        return denomination;
     }
 
     public void FetchPaymentChannelList(int serverId, int roleId, String virtualCurrencyName, boolean convertGooglePlayPrices){
@@ -380,42 +380,42 @@ public class PaymentSystem implements ISystem {
                                     for (int i = 0; i < size; i++) {
                                         Result result = results.get(i);
 
-                                        ArgsList args2 = new ArgsList();
+                                        ArgsList itemArgs = new ArgsList();
 
                                         // A result with a null item still takes an item slot, but
                                         // as an empty object with no "result" key.
                                         if (result.item != null) {
-                                            args2.put("result", result.success);
+                                            itemArgs.put("result", result.success);
                                             if (result.success) {
-                                                args2.put("name", result.item.getItemName());
-                                                args2.put("icon", result.item.getItemIcon());
-                                                args2.put("amount", result.item.getAmount());
-                                                args2.put("sku", result.item.getItemSku());
-                                                args2.put("promotion", result.item.isPromotion());
+                                                itemArgs.put("name", result.item.getItemName());
+                                                itemArgs.put("icon", result.item.getItemIcon());
+                                                itemArgs.put("amount", result.item.getAmount());
+                                                itemArgs.put("sku", result.item.getItemSku());
+                                                itemArgs.put("promotion", result.item.isPromotion());
 
-                                                args2.put("OrderId", result.item.getOrderID());
-                                                args2.put("PurchaseTime", result.item.getPurchaseTime());
-                                                args2.put("PurchaseToken", result.item.getPurchaseToken());
-                                                args2.put("PurchaseState", result.item.getPurchaseState());
+                                                itemArgs.put("OrderId", result.item.getOrderID());
+                                                itemArgs.put("PurchaseTime", result.item.getPurchaseTime());
+                                                itemArgs.put("PurchaseToken", result.item.getPurchaseToken());
+                                                itemArgs.put("PurchaseState", result.item.getPurchaseState());
                                             } else {
-                                                args2.put("error", result.error);
+                                                itemArgs.put("error", result.error);
 
-                                                args2.put("name", result.item.getItemName());
-                                                args2.put("icon", result.item.getItemIcon());
-                                                args2.put("amount", result.item.getAmount());
-                                                args2.put("sku", result.item.getItemSku());
-                                                args2.put("promotion", result.item.isPromotion());
+                                                itemArgs.put("name", result.item.getItemName());
+                                                itemArgs.put("icon", result.item.getItemIcon());
+                                                itemArgs.put("amount", result.item.getAmount());
+                                                itemArgs.put("sku", result.item.getItemSku());
+                                                itemArgs.put("promotion", result.item.isPromotion());
 
-                                                args2.put("OrderId", result.item.getOrderID());
+                                                itemArgs.put("OrderId", result.item.getOrderID());
 
-                                                args2.put("PurchaseTime", result.item.getPurchaseTime());
-                                                args2.put("PurchaseToken", result.item.getPurchaseToken());
-                                                args2.put("PurchaseState", result.item.getPurchaseState());
+                                                itemArgs.put("PurchaseTime", result.item.getPurchaseTime());
+                                                itemArgs.put("PurchaseToken", result.item.getPurchaseToken());
+                                                itemArgs.put("PurchaseState", result.item.getPurchaseState());
                                             }
                                         }
                                         // These keys are item0, item1 and so on, without the
                                         // underscore used in the channel list message.
-                                        args.put("item"+i, args2.getJsonObject());
+                                        args.put("item"+i, itemArgs.getJsonObject());
                                     }
                                     UnityNotifier.SendMessage("onScanGoogleInventoryResult", args);
                                 }
@@ -454,21 +454,21 @@ public class PaymentSystem implements ISystem {
 
                                         RebateOptionItem item = rebateOptions.get(i);
 
-                                        ArgsList args2 = new ArgsList();
+                                        ArgsList optionArgs = new ArgsList();
 
-                                        args2.put("rebateId", item.rebateId);
-                                        args2.put("rebateAmount", item.rebateAmount);
-                                        args2.put("remainingDays", item.remainingDays);
-                                        args2.put("rebateDays", item.rebateDays);
-                                        args2.put("validToPurchase", item.validToPurchase);
-                                        args2.put("validToRedeem", item.validToRedeem);
-                                        args2.put("owned", item.owned);
-                                        args2.put("name", item.name);
-                                        args2.put("description", item.description);
+                                        optionArgs.put("rebateId", item.rebateId);
+                                        optionArgs.put("rebateAmount", item.rebateAmount);
+                                        optionArgs.put("remainingDays", item.remainingDays);
+                                        optionArgs.put("rebateDays", item.rebateDays);
+                                        optionArgs.put("validToPurchase", item.validToPurchase);
+                                        optionArgs.put("validToRedeem", item.validToRedeem);
+                                        optionArgs.put("owned", item.owned);
+                                        optionArgs.put("name", item.name);
+                                        optionArgs.put("description", item.description);
 
                                         // Entries are keyed by bare index strings, "0", "1" and so
                                         // on.
-                                        args.put("" + i, args2.getJsonObject());
+                                        args.put("" + i, optionArgs.getJsonObject());
                                     }
                                 }
                                 else {
@@ -597,7 +597,7 @@ public class PaymentSystem implements ISystem {
     public static GGPayment.Denomination ArgsListToDenomination(ArgsList args) {
         // Returns null if any required field is missing or fails to parse. Every numeric key must
         // be present, since parsing a null string throws.
-        GGPayment.Denomination robj = null;
+        GGPayment.Denomination denomination = null;
         try {
             String name = args.getString("name");
             String itemid = args.getString("itemId");
@@ -612,14 +612,14 @@ public class PaymentSystem implements ISystem {
 
             Integer.parseInt(args.getString("oneTimePromoPoints"));
 
-            robj = new GGPayment.Denomination(name, itemid, appPoints, iconUrl, price, promo, promoPoints, oneTimePromoPoints);
-            robj.setRebateId(rebateId);
-            robj.setAppItemId(appItemId);
+            denomination = new GGPayment.Denomination(name, itemid, appPoints, iconUrl, price, promo, promoPoints, oneTimePromoPoints);
+            denomination.setRebateId(rebateId);
+            denomination.setAppItemId(appItemId);
 
             //subscription item
             if(args.has("subscription")) {
                 // The presence of the key alone selects this branch. All eight subscription fields
-                // must then parse, or robj is returned without a subscription.
+                // must then parse, or denomination is returned without a subscription.
                 Integer period = Integer.parseInt(args.getString("period"));
                 Integer status = Integer.parseInt(args.getString("status"));
                 Long lastPaymentTime = Long.parseLong(args.getString("lastPaymentTime"));
@@ -638,13 +638,13 @@ public class PaymentSystem implements ISystem {
                         introCycle,
                         introCurrencyAmount,
                         onHoldSince);
-                robj.setSubscription(subscription);
+                denomination.setSubscription(subscription);
             }
 
         } catch (Exception e) {
             SdkInvoker.LogError(e.toString());
         }
-        return robj;
+        return denomination;
     }
 
 }

@@ -119,11 +119,11 @@ public class NotifyMessageingService extends FirebaseMessagingService {
     private void SendNotification(int notifyId, String title, String body, String picUrl, Map<String, String> dataMap) {
         Bundle extras = new Bundle();
         MappingToBundle(dataMap, extras);
-        Intent cintent = new Intent(this, UnityPlayerActivity.class);
-        cintent.putExtras(extras);
+        Intent intent = new Intent(this, UnityPlayerActivity.class);
+        intent.putExtras(extras);
         // Request code 0 with FLAG_UPDATE_CURRENT means every message reuses one PendingIntent.
         // Its extras are overwritten with the latest message's data.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, cintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // This channel id must match the channel created below, or API 26+ will not show the
         // notification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id));
@@ -148,9 +148,9 @@ public class NotifyMessageingService extends FirebaseMessagingService {
         builder.setSmallIcon(R.drawable.ic_notification);
 
         builder.setTicker(title);
-        String publisher = dataMap.get("ContentInfo");
-        if (publisher != null && !"".equals(publisher)) {
-            builder.setContentInfo(publisher);
+        String contentInfo = dataMap.get("ContentInfo");
+        if (contentInfo != null && !"".equals(contentInfo)) {
+            builder.setContentInfo(contentInfo);
         }
 
         try {
