@@ -398,14 +398,14 @@ public class SdkInvoker {
 
             RegisterMethod("hasNotchAtOPPO", new ArgsRunable(){
                 public void run(ArgsList argv) {
-                    boolean ret = PhoneUtils.hasNotchAtOPPO(unityActivity).booleanValue();
+                    boolean ret = PhoneUtils.hasNotchAtOPPO(unityActivity);
                     this.SetReturn(ret);
                 }
             });
 
             RegisterMethod("hasNotchAtVivo", new ArgsRunable(){
                 public void run(ArgsList argv) {
-                    boolean ret = PhoneUtils.hasNotchAtVivo(unityActivity).booleanValue();
+                    boolean ret = PhoneUtils.hasNotchAtVivo(unityActivity);
                     this.SetReturn(ret);
                 }
             });
@@ -1044,8 +1044,7 @@ public class SdkInvoker {
     public static boolean HasGuestAccount(){
 
         try {
-            boolean has = GGPlatform.GGHasGuestAccount(unityActivity);
-            return has;
+            return GGPlatform.GGHasGuestAccount(unityActivity);
         } catch (Exception e) {
             LogError(e.toString());
         }
@@ -1114,8 +1113,7 @@ public class SdkInvoker {
 
     public static String GetMsdkInfo() {
         try {
-            String version = GGPlatform.GGGetSDKVersion();
-            return version;
+            return GGPlatform.GGGetSDKVersion();
         }catch(Exception e){
             LogError(e.toString());
         }
@@ -1126,8 +1124,7 @@ public class SdkInvoker {
     public static String GetGarenaApp() {
         try {
             if (GGPlatform.GGIsPlatformInstalled(unityActivity, GGLoginSession.SessionProvider.GARENA.getValue())) {
-                String version = GGPlatform.GGPlatformInstalledVersion(unityActivity, GGLoginSession.SessionProvider.GARENA.getValue());
-                return version;
+                return GGPlatform.GGPlatformInstalledVersion(unityActivity, GGLoginSession.SessionProvider.GARENA.getValue());
             }
             // "not installed" means the check worked and found nothing. "" below means the check
             // itself threw.
@@ -1142,8 +1139,7 @@ public class SdkInvoker {
     public static String GetLineApp() {
         try {
             if (GGPlatform.GGIsPlatformInstalled(unityActivity, GGLoginSession.SessionProvider.LINE.getValue())) {
-                String version = GGPlatform.GGPlatformInstalledVersion(unityActivity, GGLoginSession.SessionProvider.LINE.getValue());
-                return version;
+                return GGPlatform.GGPlatformInstalledVersion(unityActivity, GGLoginSession.SessionProvider.LINE.getValue());
             }
             // "not installed" means the check worked and found nothing. "" below means the check
             // itself threw.
@@ -1176,8 +1172,7 @@ public class SdkInvoker {
     public static String GetFBApp() {
         try {
             if (GGPlatform.GGIsPlatformInstalled(unityActivity, GGLoginSession.SessionProvider.FACEBOOK.getValue())) {
-                String version = GGPlatform.GGPlatformInstalledVersion(unityActivity, GGLoginSession.SessionProvider.FACEBOOK.getValue());
-                return version;
+                return GGPlatform.GGPlatformInstalledVersion(unityActivity, GGLoginSession.SessionProvider.FACEBOOK.getValue());
             }
             // "not installed" means the check worked and found nothing. "" below means the check
             // itself threw.

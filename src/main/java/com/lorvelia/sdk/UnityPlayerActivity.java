@@ -496,11 +496,11 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		}
 	}
 
-	private Integer GetLanguageSplash() {
+	private int GetLanguageSplash() {
 		Configuration configuration = getResources().getConfiguration();
 		String language = configuration.locale.getLanguage();
 
-		Integer resId = R.drawable.splash_en;
+		int resId = R.drawable.splash_en;
 		// Only a locale language ending in "ar" gets the Arabic splash. Every other language gets
 		// the English one.
 		if (language.endsWith("ar")) {

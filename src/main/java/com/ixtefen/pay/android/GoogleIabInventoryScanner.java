@@ -14,7 +14,6 @@ import com.ixtefen.pay.android.data.GoogleIapItemInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 class GoogleIabInventoryScanner {
@@ -24,7 +23,6 @@ class GoogleIabInventoryScanner {
      */
     static String TimeToString(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date(time);
         return sdf.format(time);
     }
     /**

@@ -264,7 +264,7 @@ public class PhoneUtils {
      * unreadable file gives "0".
      */
     public static String getTotalMemory(Context context) {
-        Long total = 0L;
+        long total = 0;
         try {
             FileReader fileReader = new FileReader("/proc/meminfo");
             BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
@@ -278,8 +278,8 @@ public class PhoneUtils {
             // Token [1] is the kB count. It is parsed as an int, so it must fit in an int, and it
             // is widened to long before the multiply so the byte count cannot overflow. A
             // non-numeric token throws NumberFormatException, which reaches the caller.
-            int totalKb = Integer.valueOf(fields[1]);
-            total = new Long(totalKb * 1024L);
+            int totalKb = Integer.parseInt(fields[1]);
+            total = totalKb * 1024L;
 
             bufferedReader.close();
         } catch (IOException e) {
@@ -558,8 +558,7 @@ public class PhoneUtils {
     public static String getSimOperator(Context context) {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String simCard = telephonyManager.getSimOperator();
-            return simCard;
+            return telephonyManager.getSimOperator();
         } catch (Exception e) {
             SdkInvoker.LogError(e.toString());
         }
@@ -588,9 +587,7 @@ public class PhoneUtils {
     public static String getNetworkOperator(Context context) {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String simCard = telephonyManager.getNetworkOperator();
-
-            return simCard;
+            return telephonyManager.getNetworkOperator();
         } catch (Exception e) {
             SdkInvoker.LogError(e.toString());
         }

@@ -135,11 +135,9 @@ public class VersionTable
                 WriteInt(binWriter, info.from, buffer, 4);
                 WriteInt(binWriter, info.size, buffer, 4);
                 WriteInt64(binWriter, info.tick, buffer, 8);
-                // Only the low 8 bits are written, so a value outside a byte's range reads back
-                // changed.
-                binWriter.writeByte((byte) info.source);
-                binWriter.writeByte((byte) info.grade);
-                binWriter.writeByte((byte) info.level);
+                binWriter.writeByte(info.source);
+                binWriter.writeByte(info.grade);
+                binWriter.writeByte(info.level);
             }
             binWriter.flush();
         }
@@ -256,9 +254,8 @@ public class VersionTable
      */
     public static void WriteInt(DataOutputStream binWriter, int i32, byte[] buffer, int cacheLength) throws IOException
     {
-        byte firstByte = (byte)(i32 & 0xff);
         try {
-            buffer[0] = firstByte;
+            buffer[0] = (byte)(i32 & 0xff);
             buffer[1] = (byte)((i32 >> 8) & 0xff);
             buffer[2] = (byte)((i32 >> 16) & 0xff);
             buffer[3] = (byte)((i32 >> 24) & 0xff);
@@ -296,9 +293,8 @@ public class VersionTable
      */
     public static void WriteInt64(DataOutputStream binWriter, long i64, byte[] buffer, int cacheLength) throws IOException
     {
-        byte firstByte = (byte)(i64 & 0xff);
         try {
-            buffer[0] = firstByte;
+            buffer[0] = (byte)(i64 & 0xff);
             buffer[1] = (byte)(i64>>8 & 0xff);
             buffer[2] = (byte)(i64>>16 & 0xff);
             buffer[3] = (byte)(i64>>24 & 0xff);

@@ -77,10 +77,9 @@ public class UnityObbDownloader implements IDownloaderClient
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses any matching pending intent and
             // updates its extras.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(activity, 0, notifierIntent,
-                            flags);
+                            PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Start the download service (if required)
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(activity,
@@ -292,8 +291,7 @@ public class UnityObbDownloader implements IDownloaderClient
                     int progress = mProgress.getProgress();
                     int max = mProgress.getMax();
                     if (mProgressNumberFormat != null) {
-                        String format = mProgressNumberFormat;
-                        mProgressNumber.setText(String.format(format, progress, max));
+                        mProgressNumber.setText(String.format(mProgressNumberFormat, progress, max));
                     } else {
                         mProgressNumber.setText("");
                     }

@@ -212,8 +212,7 @@ public class AppsFlyerSystem implements ISystem {
             // later events. A non-String value throws ClassCastException, which is logged, and the
             // event is still tracked.
             if( eventValue.containsKey("af_currency")) {
-                Object data = eventValue.get("af_currency");
-                String code = (String)data;
+                String code = (String) eventValue.get("af_currency");
                 appsFlyer.setCurrencyCode(code);
             }
         } catch (Exception e) {

@@ -610,8 +610,6 @@ public class PaymentSystem implements ISystem {
             Integer oneTimePromoPoints = Integer.parseInt(args.getString("oneTimePromoPoints"));
             long appItemId = Long.parseLong(args.getString("app_item_id"));
 
-            Integer.parseInt(args.getString("oneTimePromoPoints"));
-
             denomination = new GGPayment.Denomination(name, itemid, appPoints, iconUrl, price, promo, promoPoints, oneTimePromoPoints);
             denomination.setRebateId(rebateId);
             denomination.setAppItemId(appItemId);

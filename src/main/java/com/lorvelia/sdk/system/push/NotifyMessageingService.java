@@ -76,7 +76,6 @@ public class NotifyMessageingService extends FirebaseMessagingService {
         if (context == null) {
             return null;
         }
-        context.getApplicationContext();
         Bitmap bm = null;
         try {
             PackageManager pm = context.getApplicationContext()
