@@ -818,7 +818,7 @@ public class SdkInvoker {
                 // Runs the handler on the calling thread and returns its result directly.
                 String ret = argsRunable.Invoke(null);
 
-                LogDebug("InvokeObject2：\t" + method + "\t" + ret);
+                LogDebug("InvokeObject：\t" + method + "\t" + ret);
                 return ret;
             }
         } catch (Exception e) {
@@ -840,7 +840,7 @@ public class SdkInvoker {
             if (argsRunable != null) {
                 String ret = argsRunable.Invoke(argsList);
 
-                LogDebug("InvokeObjectArgs2：\t" + method + "\t" + strJson + "\t" + ret);
+                LogDebug("InvokeObjectArgs：\t" + method + "\t" + strJson + "\t" + ret);
                 return ret;
             }
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public class GuestLoginActivity
 	private String callingPackage;
 
 	protected void onCreate(Bundle savedInstanceState, Activity activity, int requestCode){
-		Log.d("lorvelia.sdk", "BTLoginActivity onCreate");
+		Log.d("lorvelia.sdk", "GuestLoginActivity onCreate");
 		
 		mActivity = activity;
 		RequestCode=requestCode;
@@ -44,7 +44,7 @@ public class GuestLoginActivity
 		{
 			authClient=new AuthClient();
 			request = (AuthClient.AuthClientRequest) savedInstanceState.getSerializable("request_extra");
-			Log.d("lorvelia.sdk", "BTLoginActivity onCreate, get authClient from savedInstanceState");
+			Log.d("lorvelia.sdk", "GuestLoginActivity onCreate, get authClient from savedInstanceState");
 		}
 		authClient.setContext(mActivity);
 		authClient.setOnAuthCompleted(new AuthClient.OnAuthCompleted() {

@@ -375,7 +375,7 @@ public class FileSharedPreferences {
         }
         catch (Exception e)
         {
-            SdkInvoker.LogError("putBoolean" + e.toString());
+            SdkInvoker.LogError("SetBoolean" + e.toString());
         }
 
     }

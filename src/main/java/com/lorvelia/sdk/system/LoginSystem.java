@@ -233,7 +233,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
     public void LoginToFacebook() {
         try {
             if (unityActivity == null) {
-                SdkInvoker.LogDebug("LoginToGarena: unityActivity is null");
+                SdkInvoker.LogDebug("LoginToFacebook: unityActivity is null");
                 return;
             }
 
@@ -254,7 +254,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
     public void LoginToVk() {
         try {
             if (unityActivity == null) {
-                SdkInvoker.LogDebug("LoginToGarena: unityActivity is null");
+                SdkInvoker.LogDebug("LoginToVk: unityActivity is null");
                 return;
             }
 
@@ -275,7 +275,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
     public void LoginToLine() {
         try {
             if (unityActivity == null) {
-                SdkInvoker.LogDebug("LoginToGarena: unityActivity is null");
+                SdkInvoker.LogDebug("LoginToLine: unityActivity is null");
                 return;
             }
 
@@ -296,7 +296,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
     public void LoginToGoogle() {
         try {
             if (unityActivity == null) {
-                SdkInvoker.LogDebug("LoginToGarena: unityActivity is null");
+                SdkInvoker.LogDebug("LoginToGoogle: unityActivity is null");
                 return;
             }
 
@@ -317,7 +317,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
     public void LoginToWeChat() {
         try {
             if (unityActivity == null) {
-                SdkInvoker.LogDebug("LoginToGarena: unityActivity is null");
+                SdkInvoker.LogDebug("LoginToWeChat: unityActivity is null");
                 return;
             }
 
@@ -338,7 +338,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
     public void LoginToTwitter() {
         try {
             if (unityActivity == null) {
-                SdkInvoker.LogDebug("LoginToGarena: unityActivity is null");
+                SdkInvoker.LogDebug("LoginToTwitter: unityActivity is null");
                 return;
             }
 
@@ -359,7 +359,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
     public void LoginToGuest() {
         try {
             if (unityActivity == null) {
-                SdkInvoker.LogDebug("LoginToGarena: unityActivity is null");
+                SdkInvoker.LogDebug("LoginToGuest: unityActivity is null");
                 return;
             }
 
@@ -385,7 +385,7 @@ public class LoginSystem implements ISystem, GGLoginSession.SessionCallback {
     public void DeleteGuest() {
         try {
             if (unityActivity == null) {
-                SdkInvoker.LogDebug("LoginToGarena: unityActivity is null");
+                SdkInvoker.LogDebug("DeleteGuest: unityActivity is null");
                 return;
             }
 
