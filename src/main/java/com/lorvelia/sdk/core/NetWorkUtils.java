@@ -36,8 +36,8 @@ public class NetWorkUtils {
         private int responseCode = -1;
         Handler handler = null;
 
-        public Connection(String _urlStr,Handler handler) {
-            this.urlStr = _urlStr;
+        public Connection(String urlStr,Handler handler) {
+            this.urlStr = urlStr;
             this.handler = handler;
         }
 

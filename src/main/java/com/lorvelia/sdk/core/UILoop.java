@@ -21,13 +21,13 @@ public class UILoop {
         }
     };
 
-    private static UILoop __instance;
+    private static UILoop instance;
 
     public static UILoop getInstance() {
-        if (__instance == null) {
-            __instance = new UILoop();
+        if (instance == null) {
+            instance = new UILoop();
         }
-        return __instance;
+        return instance;
     }
 
     private UILoop() {
