@@ -312,7 +312,7 @@ public class SdkInvoker {
             RegisterMethod("getPhoneOSVersion", new ArgsRunable(){
                 public void run(ArgsList argv) {
                     // 操作系统版本号
-                    String ret = android.os.Build.VERSION.RELEASE;
+                    String ret = Build.VERSION.RELEASE;
                     this.SetReturn(ret);
                 }
             });
@@ -320,7 +320,7 @@ public class SdkInvoker {
             RegisterMethod("getPhoneApiLevel", new ArgsRunable(){
                 public void run(ArgsList argv) {
                     // 操作系统Api等级
-                    String ret = "" + android.os.Build.VERSION.SDK_INT;
+                    String ret = "" + Build.VERSION.SDK_INT;
                     this.SetReturn(ret);
                 }
             });

@@ -12,11 +12,8 @@ import android.webkit.CookieSyncManager;
  */
 public class GuestLoginActivity
 {
-	/**
-	 * Same values as Activity.RESULT_OK and Activity.RESULT_CANCELED.
-	 */
-	public static final int RESULT_OK = -1;
-	public static final int RESULT_CANCELED = 0;
+	public static final int RESULT_OK = Activity.RESULT_OK;
+	public static final int RESULT_CANCELED = Activity.RESULT_CANCELED;
 
 	private static final String SAVED_AUTH_CLIENT = "saved_auth_client";
 	private Activity mActivity;

@@ -2,6 +2,7 @@ package com.lorvelia.sdk.core;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -285,7 +286,7 @@ public class FileSharedPreferences {
      */
     public static byte[] objectToBytes(Object obj) {
         String content = String.valueOf(obj);
-        byte[] bytes = android.util.Base64.encode(content.getBytes(),android.util.Base64.DEFAULT);
+        byte[] bytes = Base64.encode(content.getBytes(),Base64.DEFAULT);
         return bytes;
     }
 
@@ -336,7 +337,7 @@ public class FileSharedPreferences {
                 byte[] keyBytes = new byte[keyLength];
                 inputStream.read(keyBytes, 0, keyLength);
                 //工具类读取key
-                String key = new String(Base64.decode(keyBytes,android.util.Base64.DEFAULT));
+                String key = new String(Base64.decode(keyBytes,Base64.DEFAULT));
 
                 int type = inputStream.read();
 
@@ -345,7 +346,7 @@ public class FileSharedPreferences {
 
                 inputStream.read(valueBytes, 0, valueLength);
                 //工具类读取value
-                Object val = bytesToObject(type,new String(Base64.decode(valueBytes,android.util.Base64.DEFAULT)));
+                Object val = bytesToObject(type,new String(Base64.decode(valueBytes,Base64.DEFAULT)));
 
                 mapping.put(key,val);
             }
@@ -369,7 +370,7 @@ public class FileSharedPreferences {
             return;
         }
         try {
-            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase,0).edit();
+            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE).edit();
             editor.putBoolean(key, value);
             editor.commit();
         }
@@ -389,7 +390,7 @@ public class FileSharedPreferences {
             return;
         }
         try {
-            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase,0).edit();
+            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE).edit();
             editor.putBoolean(key, value);
             editor.commit();
 
@@ -412,7 +413,7 @@ public class FileSharedPreferences {
 
         }
         try {
-            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase,0).edit();
+            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE).edit();
             editor.putInt(key, value);
             editor.commit();
 
@@ -433,7 +434,7 @@ public class FileSharedPreferences {
             return;
         }
         try {
-            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase,0).edit();
+            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE).edit();
             editor.putLong(key, value);
             editor.commit();
 
@@ -454,7 +455,7 @@ public class FileSharedPreferences {
             return;
         }
         try {
-            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase,0).edit();
+            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE).edit();
             editor.putFloat(key, value);
             editor.commit();
 
@@ -476,7 +477,7 @@ public class FileSharedPreferences {
             return;
         }
         try {
-            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase,0).edit();
+            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE).edit();
             editor.putString(key, value);
             editor.commit();
 
@@ -501,7 +502,7 @@ public class FileSharedPreferences {
             return;
         }
         try {
-            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase,0).edit();
+            SharedPreferences.Editor editor =  unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE).edit();
             editor.remove(key);
             editor.commit();
 
@@ -526,7 +527,7 @@ public class FileSharedPreferences {
             return false;
         }
         try {
-            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase,0);
+            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE);
             if(sharedPreferences.contains(key))
             {
                 return true;
@@ -644,7 +645,7 @@ public class FileSharedPreferences {
                 {
                     // getAll includes the READ_PERMISSION_STORAGE flag set just above, so that
                     // flag is copied into the file as well.
-                    Map<String, ?> all =   unityActivity.getSharedPreferences(PreferencesDatabase,0).getAll();
+                    Map<String, ?> all =   unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE).getAll();
 
                     Set<String> set=all.keySet();
                     for(Iterator iter=set.iterator();iter.hasNext();){
@@ -681,7 +682,7 @@ public class FileSharedPreferences {
             return defaultValue;
         }
         try {
-            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase,0);
+            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE);
             // SharedPreferences wins over the file. A key stored there under another type throws
             // ClassCastException, which is logged, and the default is returned.
             if(sharedPreferences.contains(key))
@@ -705,7 +706,7 @@ public class FileSharedPreferences {
             return defaultValue;
         }
         try {
-            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase,0);
+            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE);
             if(sharedPreferences.contains(key))
             {
                 return sharedPreferences.getInt(key,defaultValue);
@@ -725,7 +726,7 @@ public class FileSharedPreferences {
             return defaultValue;
         }
         try {
-            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase,0);
+            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE);
             if(sharedPreferences.contains(key))
             {
                 return sharedPreferences.getLong(key,defaultValue);
@@ -745,7 +746,7 @@ public class FileSharedPreferences {
             return defaultValue;
         }
         try {
-            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase,0);
+            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE);
             if(sharedPreferences.contains(key))
             {
                 return sharedPreferences.getFloat(key,defaultValue);
@@ -765,7 +766,7 @@ public class FileSharedPreferences {
             return defaultValue;
         }
         try {
-            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase,0);
+            SharedPreferences sharedPreferences = unityActivity.getSharedPreferences(PreferencesDatabase, Context.MODE_PRIVATE);
             if(sharedPreferences.contains(key))
             {
                 return sharedPreferences.getString(key,defaultValue);
