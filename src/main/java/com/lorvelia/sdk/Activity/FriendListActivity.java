@@ -49,7 +49,7 @@ public class FriendListActivity extends AppCompatActivity {
 
         setContentView(R.layout.layout_user_list);
 
-        mTitleText = (TextView)findViewById(R.id.titleText);
+        mTitleText = findViewById(R.id.titleText);
 
         // If the extra is missing this is null, neither branch below runs, and the list stays
         // empty with the layout's own title.
@@ -57,7 +57,7 @@ public class FriendListActivity extends AppCompatActivity {
         // If the extra is missing, the activity sends by open ID.
         mSendBy = getIntent().getIntExtra(EXTRA_SEND_BY, SEND_BY_OPEN_ID);
 
-        mUserInfoListView = (ListView) findViewById(R.id.userListView);
+        mUserInfoListView = findViewById(R.id.userListView);
         // The adapter starts empty. Rows appear only after the asynchronous callbacks deliver
         // data.
         mFriendListAdapter = new FriendListAdapter(this, mSendBy);

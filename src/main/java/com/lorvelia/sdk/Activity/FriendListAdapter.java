@@ -90,10 +90,10 @@ public class FriendListAdapter extends BaseAdapter {
                 holder = new UserInfoHolder();
                 // With a null parent, the layout params of the item root are not applied.
                 view = LayoutInflater.from(mActivity).inflate(R.layout.layout_user_list_item, null);
-                holder.mNameText = (TextView)view.findViewById(R.id.nameText);
-                holder.mIconView = (ImageView) view.findViewById(R.id.iconView);
-                holder.mGenderText = (TextView) view.findViewById(R.id.genderText);
-                holder.mSecondIcon = (ImageView) view.findViewById(R.id.secondIconView);
+                holder.mNameText = view.findViewById(R.id.nameText);
+                holder.mIconView = view.findViewById(R.id.iconView);
+                holder.mGenderText = view.findViewById(R.id.genderText);
+                holder.mSecondIcon = view.findViewById(R.id.secondIconView);
                 view.setTag(holder);
             }
             else {

@@ -310,12 +310,12 @@ public class UnityObbDownloader implements IDownloaderClient
                 }
             };
             View root = inflater.inflate(R.layout.obb_progress_dialog, null);
-            mProgress = (ProgressBar) root.findViewById(R.id.progress_bar);
-            mProgressNumber = (TextView) root.findViewById(R.id.progress_number);
-            mProgressPercent = (TextView) root.findViewById(R.id.progress_percent);
-            mTitleText = (TextView) root.findViewById(R.id.progress_title);
-            mConfirmBtn = (Button) root.findViewById(R.id.btn_confirm);
-            mCancelBtn = (Button) root.findViewById(R.id.btn_cancel);
+            mProgress = root.findViewById(R.id.progress_bar);
+            mProgressNumber = root.findViewById(R.id.progress_number);
+            mProgressPercent = root.findViewById(R.id.progress_percent);
+            mTitleText = root.findViewById(R.id.progress_title);
+            mConfirmBtn = root.findViewById(R.id.btn_confirm);
+            mCancelBtn = root.findViewById(R.id.btn_cancel);
             setContentView(root);
 
             // 设置Window尺寸大小
